@@ -1,0 +1,21 @@
+package com.jalvovel.quickcheckcicada.handset.config;
+
+/**
+ * Every setting is a mutable public static shared across the whole process, so a change anywhere
+ * is seen by all readers; machineType starts as WSD.
+ */
+public class AppConfig {
+    public static String siteUrl = "http://www.site.example";
+    public static String apiBaseUrl = "http://api.service.example";
+    public static String socketUrl = "ws://203.0.113.10:9502";
+    public static boolean enableFlagE = true;
+    public static String selectedValueF;
+    public static boolean enableFlagG = true;
+    public static boolean enableFlagH;
+    public static boolean enableFlagI = true;
+    public static MachineType machineType = MachineType.WSD;
+
+    public enum MachineType {
+        EIHOO, LECON, ZHUOBO, WSD, HANDSET, IDCARD, TLC
+    }
+}

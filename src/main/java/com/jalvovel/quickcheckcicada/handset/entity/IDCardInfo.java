@@ -1,0 +1,7 @@
+package com.jalvovel.quickcheckcicada.handset.entity;
+
+/**
+ * Declares no state or behaviour; read card fields live in IDCardMessageInfo.
+ */
+public class IDCardInfo {
+}

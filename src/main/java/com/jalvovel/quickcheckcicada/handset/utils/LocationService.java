@@ -1,0 +1,59 @@
+package com.jalvovel.quickcheckcicada.handset.utils;
+
+import android.content.Context;
+
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+
+/**
+ * 实现实时定位功能
+ */
+
+public class LocationService {
+
+    private LocationClient locationClient = null;
+    private LocationClientOption locationOption;
+    private Object lock = new Object();
+
+    public LocationService(Context context) {
+
+        synchronized (lock){
+            if (locationClient == null) {
+                locationClient = new LocationClient(context);
+                locationClient.setLocOption(buildOption());
+            }
+        }
+
+    }
+    /**
+     * 获取定位客户端参数配置
+     * @return LocationClientOption
+     */
+
+    public LocationClientOption buildOption() {
+
+        if(locationOption == null){
+
+            locationOption = new LocationClientOption();
+            // 设置定位模式
+            locationOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+            // 设置坐标类型
+            locationOption.a("bd09ll");
+            locationOption.a(60000);
+            locationOption.a(true);
+            locationOption.e(true);
+            locationOption.d(false);
+            locationOption.c(false);
+            locationOption.i(true);
+            locationOption.e(true);
+            locationOption.g(true);
+            locationOption.h(false);
+            locationOption.b(true);
+            locationOption.f(false);
+        }
+
+        return locationOption;
+
+    }
+
+}

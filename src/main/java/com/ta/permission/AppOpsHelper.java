@@ -1,0 +1,20 @@
+package com.ta.permission;
+
+import android.annotation.TargetApi;
+import android.app.AppOpsManager;
+import android.content.Context;
+
+/**
+ * Uses AppOpsManager methods added in API 23, so callers must check the SDK level first.
+ */
+@TargetApi(23)
+class AppOpsHelper {
+    public static int notePermissionOp(Context context, String op, String proxiedPackageName) {
+        AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
+        return appOpsManager.noteProxyOp(op, proxiedPackageName);
+    }
+
+    public static String toAppOp(String permission) {
+        return AppOpsManager.permissionToOp(permission);
+    }
+}

@@ -1,0 +1,45 @@
+package com.ta.permission;
+
+import android.content.Context;
+import android.os.Process;
+
+final class PermissionChecker {
+    public static int checkAppPermission(Context context, String permission) {
+        int pid = Process.myPid();
+        int uid = Process.myUid();
+        String packageName = context.getPackageName();
+        return checkPermissionWithOp(context, permission, pid, uid, packageName);
+    }
+
+    // Returns 0 when granted, -1 when the permission is denied, -2 when the app op is denied.
+    public static int checkPermissionWithOp(Context context, String permission, int pid, int uid, String packageName) {
+        // -1 is PackageManager.PERMISSION_DENIED, so the app op is consulted only after the
+        // runtime grant passes.
+        if (context.checkPermission(permission, pid, uid) == -1) {
+            return -1;
+        } else {
+            String op = AppOpsCompat.permissionToOp(permission);
+            if (op == null) {
+                return 0;
+            } else {
+                // Without a package name, the first package sharing the uid is used. A uid with no
+                // packages counts as denied.
+                if (packageName == null) {
+                    String[] packages = context.getPackageManager().getPackagesForUid(uid);
+                    if (packages == null) {
+                        return -1;
+                    }
+
+                    if (packages.length <= 0) {
+                        return -1;
+                    }
+
+                    packageName = packages[0];
+                }
+
+                // Any app-op mode other than 0 (allowed) is reported as -2.
+                return AppOpsCompat.noteProxyOp(context, op, packageName) != 0 ? -2 : 0;
+            }
+        }
+    }
+}

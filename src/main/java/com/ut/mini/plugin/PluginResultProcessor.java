@@ -1,0 +1,17 @@
+package com.ut.mini.plugin;
+
+/**
+ * By default every plugin is accepted and gets the same stored value.
+ */
+public abstract class PluginResultProcessor {
+    
+    public boolean accept(a_2 plugin){
+        return true;
+    }
+    
+    public Object transform(a_2 plugin){
+        return this.value;
+    }
+    
+    private Object value;
+}
