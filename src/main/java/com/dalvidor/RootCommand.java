@@ -48,7 +48,7 @@ public class RootCommand
             process.waitFor();
             result=0;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         
         return result;
@@ -91,7 +91,7 @@ public class RootCommand
             dos.close();
             os.close();
         } catch (Throwable e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             Log.d("RootCmd", "execShell " + cmd + " " + e.getMessage());
         }
     }

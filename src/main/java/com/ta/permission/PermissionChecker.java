@@ -18,7 +18,7 @@ final class PermissionChecker {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         } else {
-            String op = AppOpsCompat.permissionToOp(permission);
+            String op = AppOpsHelper.toAppOp(permission);
             if (op == null) {
                 return 0;
             } else {
@@ -38,7 +38,7 @@ final class PermissionChecker {
                 }
 
                 // Any app-op mode other than 0 (allowed) is reported as -2.
-                return AppOpsCompat.noteProxyOp(context, op, packageName) != 0 ? -2 : 0;
+                return AppOpsHelper.notePermissionOp(context, op, packageName) != 0 ? -2 : 0;
             }
         }
     }

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import b.ac;
-import b.e;
-import b.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
@@ -76,10 +76,10 @@ public class EnableEquipmentActivity extends Activity {
 
         HttpManager httpManager = HttpManager.getInstance();
         String URL = HttpManager.getJudgeMachinePopUpUrl();
-        httpManager.postContent(URL, SNKey, SNValue, new f() {
+        httpManager.postContent(URL, SNKey, SNValue, new Callback() {
             @Override
-            public void a(e call, ac response) {
-                String getResponse = response.f().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                String getResponse = response.body().string();
 
                 LogUtils.logDebug(TAG, "checkEquipmentEnable, http get response: " + getResponse);
 
@@ -115,7 +115,7 @@ public class EnableEquipmentActivity extends Activity {
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logDebug(TAG, "checkEquipmentEnable, http get error: " + e.toString());
                 try {
                     // Network failures retry after 1 s until the timeout fires.

@@ -38,9 +38,9 @@ public class FinishedActivity extends Activity {
             // single 3 s delay.
             mHandler.postDelayed(idCardRunnable, 1000);
 
-            if (AppConfig.screenEnabled) {
+            if (AppConfig.useSerialPortScreen) {
                 ((HandsetApplication) getApplication())
-                        .getSerialPortScreenUtils().showText(12,
+                        .getSerialPortScreenUtils().sendGbkText(12,
                         1,
                         mDownCount+"秒后返回首页...");
             }
@@ -52,8 +52,8 @@ public class FinishedActivity extends Activity {
             componentId = 12;
         }
 
-        if (AppConfig.screenEnabled) {
-            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().switchPage(componentId);
+        if (AppConfig.useSerialPortScreen) {
+            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(componentId);
         }
 
         // Looked up after the countdown is posted. This works because the first tick runs on the
@@ -93,9 +93,9 @@ public class FinishedActivity extends Activity {
             if (mDownCount > 0) {
                 mHandler.postDelayed(idCardRunnable, 1000);
                 mDownCountTextView.setText(mDownCount + "秒后返回首页...");
-                if (AppConfig.screenEnabled) {
+                if (AppConfig.useSerialPortScreen) {
                     ((HandsetApplication) getApplication())
-                            .getSerialPortScreenUtils().showText(12,
+                            .getSerialPortScreenUtils().sendGbkText(12,
                             1,
                             mDownCount + "秒后返回首页...");
                 }

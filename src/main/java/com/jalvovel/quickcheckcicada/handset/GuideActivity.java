@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.ac;
-import b.e;
-import b.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.jalvovel.quickcheckcicada.handset.utils.HttpManager;
 import com.jalvovel.quickcheckcicada.handset.utils.KmpMatcher;
@@ -219,15 +219,15 @@ public class GuideActivity extends Activity implements
 
         // The request does not block. Failures are only logged, and navigation never waits for the
         // reply.
-        httpManager.postForm(url, params, new f() {
+        httpManager.postForm(url, params, new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtils.logDebug(TAG, e.toString());
             }
 
             @Override
-            public void a(e call, ac response) {
-                LogUtils.logDebug(TAG, "http get response: " + response.f().e());
+            public void onResponse(Call call, Response response) throws IOException {
+                LogUtils.logDebug(TAG, "http get response: " + response.body().string());
             }
         });
     }

@@ -11,14 +11,14 @@ import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import b.ac;
-import b.e;
-import b.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.Poi;
-import com.baidu.location.e_2;
-import com.google.a.a.a.a.a.a_2;
+import com.baidu.location.BDAbstractLocationListener;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.taobao.sophix.SophixManager;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
@@ -29,7 +29,7 @@ import com.jalvovel.quickcheckcicada.handset.utils.HexUtils;
 import com.jalvovel.quickcheckcicada.handset.utils.HttpManager;
 import com.jalvovel.quickcheckcicada.handset.utils.LocationService;
 import com.jalvovel.quickcheckcicada.handset.utils.LogUtils;
-import com.jalvovel.quickcheckcicada.handset.utils.MachineSerialPort;
+import com.jalvovel.quickcheckcicada.handset.utils.LekangSerialPort;
 import com.jalvovel.quickcheckcicada.handset.utils.SerialPortScreen;
 import com.jalvovel.quickcheckcicada.handset.utils.SerialPortUtils;
 
@@ -128,7 +128,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
             if (AppConfig.machineType == AppConfig.MachineType.HANDSET) {
                 mSerialPortUtils = new HandsetSerialPort(); // 话机串口
             } else {
-                mSerialPortUtils = new MachineSerialPort(); // 其他机型串口
+                mSerialPortUtils = new LekangSerialPort(); // 其他机型串口
             }
 
             // 串口相关
@@ -155,7 +155,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
                 f.setAccessible(true);
                 f.set(null, mTypeface);
             } catch (NoSuchFieldException | IllegalAccessException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
             // 地址相关
@@ -164,7 +164,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
              */
             locationService = new LocationService(getApplicationContext());
             mVibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-            com.baidu.mapapi.e.a(getApplicationContext());
+            com.baidu.mapapi.SDKInitializer.initialize(getApplicationContext());
 
             // Bugly崩溃上报
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
@@ -193,7 +193,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
             verName = this.getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return verName;
     }
@@ -205,7 +205,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
             versionCode = this.getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return versionCode;
     }
@@ -309,16 +309,16 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
 
                 // The map is sent as one JSON string under the "machineInfoDto" key. The reply is
                 // only logged.
-                httpManager.postContent(url, "machineInfoDto", new JSONObject(params).toString(), new f() {
+                httpManager.postContent(url, "machineInfoDto", new JSONObject(params).toString(), new Callback() {
 
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         LogUtils.logDebug(TAG, e.toString());
                     }
 
                     @Override
-                    public void a(e call, ac response) {
-                        LogUtils.logDebug(TAG, "Post address information to server, http get response: " + response.f().e());
+                    public void onResponse(Call call, Response response) throws IOException {
+                        LogUtils.logDebug(TAG, "Post address information to server, http get response: " + response.body().string());
                     }
                 });
             }
@@ -345,10 +345,10 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
     /**
      * 定位结果监听，保存地址信息。
      */
-    private e_2 mListener = new e_2() {
+    private BDAbstractLocationListener mListener = new BDAbstractLocationListener() {
 
         @Override
-        public void a(BDLocation location) {
+        public void onReceiveLocation(BDLocation location) {
             LogUtils.logDebug(TAG, "BDAbstractLocationListener is listening.");
             // Null or server-error results leave earlier address fields untouched.
             if (location != null && location.getLocType() != BDLocation.TypeServerError) {

@@ -91,7 +91,7 @@ public class LekangCorrectionActivity extends Activity {
 
         // Page 8's row 2 text is sent before the page command, and only when the serial screen is
         // enabled.
-        if(AppConfig.screenEnabled) {
+        if(AppConfig.useSerialPortScreen) {
             ((HandsetApplication)getApplication()).getSerialPortScreenUtils()
                     .sendGbkText(8, 2, mPositionDownCountDes[mTouchPoint] + "部采集点接触异常");
             ((HandsetApplication)getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(8);

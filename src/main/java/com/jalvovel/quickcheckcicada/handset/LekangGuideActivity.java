@@ -93,23 +93,23 @@ public class LekangGuideActivity extends Activity implements
 				if (currentSecond % 1000 == 0) {
 					mDownCountTextView.setText("检测即将在" + 
 									currentSecond / 1000 + "秒后开始...");
-					if(AppConfig.serialScreenEnabled){
+					if(AppConfig.useSerialPortScreen){
 						((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-							.a(3, 5, 
+							.sendGbkText(3, 5, 
 								currentSecond / 1000 + "S");
 					}
 				}
-				if(AppConfig.serialScreenEnabled){
+				if(AppConfig.useSerialPortScreen){
 					((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-						.a(3, 4, (maxTimeSeconds - currentSecond)*100/maxTimeSeconds);
+						.sendDisplayCommand(3, 4, (maxTimeSeconds - currentSecond)*100/maxTimeSeconds);
 				}
 				mHandler.postDelayed(this, timStep);
 			} else {
 				LogUtils.logDebug(TAG, "touchCheckPass = " + touchCheckPass);
 				LogUtils.logDebug(TAG, "touch point" + mTouchPoint);
-				if(AppConfig.serialScreenEnabled){
+				if(AppConfig.useSerialPortScreen){
 					((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-						.a(3, 4, 100);
+						.sendDisplayCommand(3, 4, 100);
 				}
 				
 				// mTouchPoint can exceed 2 if extra touch replies arrive, so it is capped at 2
@@ -174,20 +174,20 @@ public class LekangGuideActivity extends Activity implements
 		mHandler.postDelayed(runnable, timStep);
 		mDownCountTextView.setText("检测即将在" + currentSecond / 1000 + "秒后开始...");
 		
-		if(AppConfig.serialScreenEnabled){
+		if(AppConfig.useSerialPortScreen){
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.a(3, 4, 0);
+				.sendDisplayCommand(3, 4, 0);
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.b(3, 1);
+				.sendModeCommand(3, 1);
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.b(3, 2);
+				.sendModeCommand(3, 2);
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.b(3, 3);
+				.sendModeCommand(3, 3);
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.a(3);
+				.sendSingleParamCommand(3);
 			// 检测页面，显示时间
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.a(3,5, currentSecond / 1000 + "S");
+				.sendGbkText(3,5, currentSecond / 1000 + "S");
 		}
 	}
 
@@ -283,11 +283,11 @@ public class LekangGuideActivity extends Activity implements
 		currentSecond = maxTimeSeconds;
 		mDownCountTextView.setText(R.string.down_count_text);
 
-		if(AppConfig.serialScreenEnabled){
+		if(AppConfig.useSerialPortScreen){
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-			.a(3, 4, 0);
+			.sendDisplayCommand(3, 4, 0);
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-					.a(2);
+					.sendSingleParamCommand(2);
 		}
 
 		// With no start or cancel within 60 s, the screen returns to the welcome screen. Starting,
@@ -347,18 +347,18 @@ public class LekangGuideActivity extends Activity implements
 				// touch point status
 				if (buffer[8] == 0x30 && buffer[1] == 0x38 && buffer[2] == 0x32) {
 					
-					if(AppConfig.serialScreenEnabled){
+					if(AppConfig.useSerialPortScreen){
 						// Screen items 1 to 3 light in the order the touch replies arrive, so the
 						// count sets which item is marked, not the frame content.
 						if(mTouchPoint == 0){
 							((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-								.a(3, 1);
+								.sendDoubleParamCommand(3, 1);
 						}else if(mTouchPoint == 1){
 							((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-								.a(3, 2);
+								.sendDoubleParamCommand(3, 2);
 						}else if(mTouchPoint == 2){
 							((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-								.a(3, 3);
+								.sendDoubleParamCommand(3, 3);
 						}
 					}
 					

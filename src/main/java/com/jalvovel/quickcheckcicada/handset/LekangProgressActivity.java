@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.ac;
-import b.e;
-import b.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.utils.HashUtils;
@@ -93,8 +93,8 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 startActivity(intent);
             }
 
-            if (AppConfig.screenEnabled) {
-                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().showProgress(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
+            if (AppConfig.useSerialPortScreen) {
+                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
             }
 
             // From upLoadDataTime until success or timeout, every tick calls UploadData again. In
@@ -186,17 +186,17 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 LogUtils.logDebug(TAG, "timestamp= " + timestamp + ", exam_id = " + ((HandsetApplication) getApplication()).getExamId() +
                         ", user_no = " + ((HandsetApplication) getApplication()).getUserId_2());
 
-                httpManager.postForm(url, map, new f() {
+                httpManager.postForm(url, map, new Callback() {
                     @Override
-                    public void a(e call, final IOException e) {
+                    public void onFailure(Call call, final IOException e) {
                         // A failure is only logged; the next tick inside the upload window tries
                         // again.
                         LogUtils.logDebug(TAG, "Upload data fail, examId = " + mTimeStamp + mSn + ", " + e.toString());
                     }
 
                     @Override
-                    public void a(final e call, final ac response) {
-                        final String responseBody = response.f().e();
+                    public void onResponse(final Call call, final Response response) throws IOException {
+                        final String responseBody = response.body().string();
                         LogUtils.logDebug(TAG, "Upload data success, examId = " + mTimeStamp + mSn + ", http get response: " + responseBody);
                         // This flag is written from the HTTP callback and read by the progress
                         // runnable on its next tick, which is why it is volatile.
@@ -232,9 +232,9 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             public void run() {
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mTextView_Error.setText(message);
-                if (AppConfig.screenEnabled) {
-                    ((HandsetApplication) getApplication()).getSerialPortScreenUtils().showText(4, 2, mErrorInfor + "接触异常");
-                    ((HandsetApplication) getApplication()).getSerialPortScreenUtils().showPage(4);
+                if (AppConfig.useSerialPortScreen) {
+                    ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendGbkText(4, 2, mErrorInfor + "接触异常");
+                    ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(4);
                 }
             }
         });
@@ -359,9 +359,9 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
         // The first tick runs one timeStep after creation, so the bar starts at 0.
         mHandler.postDelayed(runnable, timeStep);
 
-        if (AppConfig.screenEnabled) {
-            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().showProgress(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
-            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().showPage(5);
+        if (AppConfig.useSerialPortScreen) {
+            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
+            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(5);
         }
 
         mSn = ((HandsetApplication) getApplication()).getSerialNum();
@@ -455,7 +455,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             in.read(fileContent, 0, size);
             return fileContent;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
@@ -471,7 +471,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             out.write(writeBytes, 0, writeLenght);
             out.close();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

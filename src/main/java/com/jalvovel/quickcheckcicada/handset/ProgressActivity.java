@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.ac;
-import b.e;
-import b.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.jalvovel.quickcheckcicada.handset.utils.HashUtils;
 import com.jalvovel.quickcheckcicada.handset.utils.HttpManager;
@@ -101,15 +101,15 @@ public class ProgressActivity extends Activity
             params.put("content", contentStr);
             params.put("sign", sign);
 
-            httpManager.postForm(url, params, new f() {
+            httpManager.postForm(url, params, new Callback() {
                 @Override
-                public void a(e e, IOException e1) {
+                public void onFailure(Call e, IOException e1) {
                     LogUtils.logDebug("ProgressActivity", e1.toString());
                 }
 
                 @Override
-                public void a(e e, ac acc) {
-                    LogUtils.logDebug("ProgressActivity", "http get response: " + acc.f().e());
+                public void onResponse(Call e, Response acc) throws IOException {
+                    LogUtils.logDebug("ProgressActivity", "http get response: " + acc.body().string());
                 }
             });
         } catch (Exception e) {

@@ -38,7 +38,7 @@ import com.jalvovel.quickcheckcicada.handset.utils.HttpManager;
 import com.jalvovel.quickcheckcicada.handset.utils.LogUtils;
 import com.jalvovel.quickcheckcicada.handset.utils.QrCodeUtils;
 import com.jalvovel.quickcheckcicada.handset.utils.SerialPortUtils;
-import com.jalvovel.quickcheckcicada.handset.utils.StompUtils;
+import com.jalvovel.quickcheckcicada.handset.utils.StompClient;
 import com.jalvovel.quickcheckcicada.handset.utils.WebSocketClient;
 import com.zikang.quickcheckcicada.R;
 
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * message and STOMP. The first one to arrive opens LekangGuideActivity.
  */
 public class ScanQRCodeActivity extends Activity
-        implements StompUtils.StompListener, SerialPortUtils.CommandListener{
+        implements StompClient.StompListener, SerialPortUtils.CommandListener{
 
     private final static String TAG = "ScanQRCodeActivity";
 
@@ -487,7 +487,7 @@ public class ScanQRCodeActivity extends Activity
 
     WebSocket mWebSocket;
     WebSocketClient mWebSocketUtils;
-    StompUtils mStompUtils;
+    StompClient mStompUtils;
 
     /**
      * The listener's callbacks run on OkHttp threads; UI work is moved with runOnUiThread or the

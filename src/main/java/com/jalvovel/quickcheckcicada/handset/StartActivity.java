@@ -31,12 +31,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ac;
-import b.f;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.entity.UpdateInfo;
 import com.jalvovel.quickcheckcicada.handset.utils.AesDecryptor;
@@ -100,10 +100,10 @@ public class StartActivity extends Activity {
     private void checkVersion() {
         String url = HttpManager.getCheckUpdateUrl() + "?ver=" + this.application.getVersionCode() + "&sn=" + this.application.getSerialNum();
         LogUtils.logDebug(TAG, url);
-        this.mOkHttpManager.get(url, new f() {
+        this.mOkHttpManager.get(url, new Callback() {
             @Override
-            public void a(b.e call, ac response) {
-                String responseStr = response.f().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                String responseStr = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(responseStr);
                     UpdateInfo info = new UpdateInfo();
@@ -143,7 +143,7 @@ public class StartActivity extends Activity {
                         mIntent.putExtra("url", info.getUrl());
                     }
                 } catch (PackageManager.NameNotFoundException | JSONException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (Exception exception) {
                     LogUtils.logDebug(TAG, exception.toString());
                     mIntent = new Intent(StartActivity.this, WelcomeActivity.class);
@@ -152,7 +152,7 @@ public class StartActivity extends Activity {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 LogUtils.logDebug(TAG, e.toString());
                 mIntent = new Intent(StartActivity.this, WelcomeActivity.class);
                 mCheckVersionResponsed = true;
@@ -209,12 +209,12 @@ public class StartActivity extends Activity {
     }
 
     private void getServerURL() {
-        this.mOkHttpManager.get(serverURL, new f() {
+        this.mOkHttpManager.get(serverURL, new Callback() {
             @Override
-            public void a(b.e call, ac response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 String responseStr = null;
 
-                responseStr = response.f().e();
+                responseStr = response.body().string();
                 StringBuffer stringBuffer = new StringBuffer();
                 LogUtils.logDebug("StartActivity", "onResponse: " + responseStr);
                 BufferedReader bufferedReader = new BufferedReader(new StringReader(responseStr));
@@ -236,7 +236,7 @@ public class StartActivity extends Activity {
             }
 
             @Override
-            public void a(b.e call, IOException exception) {
+            public void onFailure(okhttp3.Call call, IOException exception) {
                 LogUtils.logDebug("StartActivity", "check server url fail: " + exception.toString());
             }
         });
@@ -500,10 +500,10 @@ public class StartActivity extends Activity {
         HttpManager manager = HttpManager.getInstance();
         String url = HttpManager.getDynamicContentUrl() + "?ver=" + this.application.getVersionCode() + "&sn=" + this.application.getSerialNum();
         LogUtils.logDebug(TAG, url);
-        manager.get(url, new f() {
+        manager.get(url, new Callback() {
             @Override
-            public void a(b.e call, ac response) {
-                String responseStr = response.f().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                String responseStr = response.body().string();
                 LogUtils.logDebug(TAG, "http get content response: " + responseStr);
 
                 try {
@@ -529,18 +529,18 @@ public class StartActivity extends Activity {
                             @Override
                             public void run() {
                                 mTextView.setText(bottomText);
-                                Glide.with(StartActivity.this.mActivity).load(logoUrl).a(R.drawable.start_activity_logo).b(R.drawable.start_activity_logo).diskCacheStrategy(DiskCacheStrategy.ALL).into(mImageView);
+                                Glide.with(StartActivity.this.mActivity).load(logoUrl).placeholder(R.drawable.start_activity_logo).error(R.drawable.start_activity_logo).diskCacheStrategy(DiskCacheStrategy.ALL).into(mImageView);
                             }
                         });
                     }
 
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
 
             @Override
-            public void a(b.e call, IOException exception) {
+            public void onFailure(okhttp3.Call call, IOException exception) {
                 LogUtils.logDebug(TAG, exception.toString());
             }
 
@@ -593,7 +593,7 @@ public class StartActivity extends Activity {
             is.close();
             return sb.toString();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }

@@ -124,7 +124,7 @@ public class UsbProgressActivity extends Activity {
             // 50000 = 44%.
             mProgressBar.setProgress((int) (currentSecond * 100.0 / maxTimeSeconds));
             mTextView_Process.setText((int) (currentSecond * 100 / maxTimeSeconds) + "%");
-            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().setControlNumber(5, 1, (int) (currentSecond * 100 / maxTimeSeconds));
+            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) (currentSecond * 100 / maxTimeSeconds));
 
             // The equality test fires only because timeStep (1000) divides upLoadDataTime (22000)
             // exactly; a step that skipped 22000 would never start the upload from the timer.
@@ -580,7 +580,7 @@ public class UsbProgressActivity extends Activity {
             if (mProgressBar != null && mCopyReport == true) {
                 mProgressBar.setProgress(progress);
                 mTextView_Process.setText(progress + "%");
-                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().setControlNumber(5, 1, progress);
+                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, progress);
             }
         }
     }
@@ -742,8 +742,8 @@ public class UsbProgressActivity extends Activity {
             public void run() {
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mTextView_Error.setText(err);
-                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().setControlText(4, 2, errmsg + "接触异常");
-                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().switchScreen(4);
+                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendGbkText(4, 2, errmsg + "接触异常");
+                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(4);
             }
         });
         LogUtils.logDebug(TAG, "mErrorInfor = " + errmsg);

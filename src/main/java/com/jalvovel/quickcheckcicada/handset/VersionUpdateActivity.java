@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.utils.HttpManager;
@@ -47,8 +47,8 @@ public class VersionUpdateActivity extends Activity {
                 FileOutputStream out = null;
 
                 try {
-                    is = response.f().c();
-                    long fileSize = response.f().b();
+                    is = response.body().byteStream();
+                    long fileSize = response.body().contentLength();
 
                     LogUtils.logDebug(TAG, "File size = " + fileSize);
 
@@ -144,7 +144,7 @@ public class VersionUpdateActivity extends Activity {
         mOkHttpManager = HttpManager.getInstance();
         mUrl = getIntent().getStringExtra("url");
 
-        mDownloadApkFileDir = AppConfig.selectedValueF;
+        mDownloadApkFileDir = AppConfig.downloadDir;
 
         mProgressBar = findViewById(R.id.progressBar_VersionUpdate);
         mProgressBar.setMax(100);

@@ -157,7 +157,7 @@ public class VersionUpdateConfirmActivity extends Activity {
             mButtonMandatoryUpdate.setVisibility(View.GONE);
         }
 
-        mUpdateFileDir = AppConfig.selectedValueF;
+        mUpdateFileDir = AppConfig.downloadDir;
 
         mButtonMandatoryUpdate.setOnClickListener(new View.OnClickListener() {
             @Override

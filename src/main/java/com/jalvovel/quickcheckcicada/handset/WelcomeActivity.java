@@ -150,8 +150,8 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
                 ((TextView) findViewById(R.id.leftText7)).setText(leftTextArray.getString(5));
                 String rightImgUrl = config.getString("rightImgUrl");
                 ImageView iv = (ImageView) findViewById(R.id.imageView7);
-                Glide.with(this).load(rightImgUrl).a(R.drawable.welcome_qrcode)
-                        .b(R.drawable.welcome_qrcode).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
+                Glide.with(this).load(rightImgUrl).placeholder(R.drawable.welcome_qrcode)
+                        .error(R.drawable.welcome_qrcode).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -199,9 +199,9 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
         super.onResume();
         LogUtils.logInfo(TAG, "onResume()");
         mApplication.getSerialPortUtils().setCommandListener(this);
-        if (AppConfig.enableFlagI) {
-            mApplication.getSerialPortScreenUtils().switchPage(0);//刷新二维码
-            mApplication.getSerialPortScreenUtils().showQrCode(0, 1, mQRCodeContent);
+        if (AppConfig.useSerialPortScreen) {
+            mApplication.getSerialPortScreenUtils().sendSingleParamCommand(0);//刷新二维码
+            mApplication.getSerialPortScreenUtils().sendUtf8Text(0, 1, mQRCodeContent);
         }
         if (AppConfig.enableFlagG) {//上传log
             LogUtils.uploadLogs();

@@ -14,6 +14,12 @@ public class AppConfig {
     public static boolean enableFlagH;
     public static boolean enableFlagI = true;
     public static MachineType machineType = MachineType.WSD;
+    // The serial port screen; HandsetApplication turns it off above Android 6.
+    public static boolean useSerialPortScreen = true;
+    public static String downloadDir;
+    public static boolean isTallScreen;
+    public static boolean productionMode;
+    public static boolean useTtyS1 = false;
 
     public enum MachineType {
         EIHOO, LECON, ZHUOBO, WSD, HANDSET, IDCARD, TLC

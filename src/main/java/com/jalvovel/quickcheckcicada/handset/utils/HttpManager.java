@@ -1,8 +1,12 @@
 package com.jalvovel.quickcheckcicada.handset.utils;
 
-import b.aa;
-import b.ab;
-import b.q;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 
@@ -16,15 +20,15 @@ import java.util.Map;
 public class HttpManager {
     public static String TAG = "OkHttpManager";
     private static HttpManager instance = null;
-    private static b.x httpClient;
+    private static OkHttpClient httpClient;
     public volatile boolean connected = false;
     public volatile boolean paused = false;
 
     private HttpManager() {
-        httpClient = new b.x().z()
-                .a(SslUtils.getSocketFactory())
-                .a(SslUtils.getHostnameVerifier())
-                .a();
+        httpClient = new OkHttpClient().newBuilder()
+                .sslSocketFactory(SslUtils.getSocketFactory())
+                .hostnameVerifier(SslUtils.getHostnameVerifier())
+                .build();
     }
 
     /**
@@ -104,13 +108,13 @@ public class HttpManager {
      * @param baseUrl  服务器基本地址
      * @param callback Callback
      */
-    public void get(String baseUrl, b.f callback) {
-        q formBody = new q.a_2()
-                .a();
-        aa request = new aa.a_2()
-                .a(baseUrl)
-                .a();
-        httpClient.a(request).a(callback);
+    public void get(String baseUrl, Callback callback) {
+        FormBody formBody = new FormBody.Builder()
+                .build();
+        Request request = new Request.Builder()
+                .url(baseUrl)
+                .build();
+        httpClient.newCall(request).enqueue(callback);
     }
 
     /**
@@ -120,41 +124,41 @@ public class HttpManager {
      * @param data
      * @param callback
      */
-    public void postContent(String baseUrl, String param_name, String data, b.f callback) {
+    public void postContent(String baseUrl, String param_name, String data, Callback callback) {
         LogUtils.logDebug(TAG,"Post content: " + data);
         if (data != null) {
-            q formBody = new q.a_2()
-                    .a(param_name, data)
-                    .a();
-            aa request = new aa.a_2()
-                    .a(baseUrl)
-                    .a(formBody)
-                    .a();
-            httpClient.a(request).a(callback);
+            FormBody formBody = new FormBody.Builder()
+                    .add(param_name, data)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(baseUrl)
+                    .post(formBody)
+                    .build();
+            httpClient.newCall(request).enqueue(callback);
         } else {
             LogUtils.logError(TAG, "postKeyValuePair content null");
         }
     }
 
-    public void postForm(String baseUrl, Map<String, String> forms, b.f callback) {
+    public void postForm(String baseUrl, Map<String, String> forms, Callback callback) {
         LogUtils.logDebug(TAG, "--------URL = " + baseUrl);
-        q.a_2 formBuilder = new q.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (forms != null) {
             Iterator iterator = forms.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String key = (String) entry.getKey();
                 String val = (String) entry.getValue();
-                formBuilder.a(key, val);
+                formBuilder.add(key, val);
             }
         }
 
-        q formBody = formBuilder.a();
-        aa request = new aa.a_2()
-                .a(formBody)
-                .a(baseUrl)
-                .a();
-        httpClient.a(request).a(callback);
+        FormBody formBody = formBuilder.build();
+        Request request = new Request.Builder()
+                .post(formBody)
+                .url(baseUrl)
+                .build();
+        httpClient.newCall(request).enqueue(callback);
     }
 
     /**
@@ -164,9 +168,9 @@ public class HttpManager {
      * @param file
      * @param callback
      */
-    public void uploadPhoto(Map<String, String> params, File file, b.f callback) {
-        b.w.a_2 multipartBuilder = new b.w.a_2()
-                .a(b.w.e);
+    public void uploadPhoto(Map<String, String> params, File file, Callback callback) {
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
 
         if (params != null) {
             Iterator iterator = params.entrySet().iterator();
@@ -174,22 +178,22 @@ public class HttpManager {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String key = (String) entry.getKey();
                 String val = (String) entry.getValue();
-                multipartBuilder.a(key, val);
+                multipartBuilder.addFormDataPart(key, val);
             }
         }
 
         if (file != null) {
             // 上传的文件类型
-            ab body = ab.a(b.v.b("image/bmp"), file);
+            RequestBody body = RequestBody.create(MediaType.parse("image/bmp"), file);
             // 参数分别为， 请求key ，文件名称 ， 请求体
-            multipartBuilder.a("photo", file.getName(), body);
+            multipartBuilder.addFormDataPart("photo", file.getName(), body);
         }
 
-        ab requestBody = multipartBuilder.a();
-        aa request = new aa.a_2()
-                .a(requestBody)
-                .a(getScanIdentityCardUrl())
-                .a();
-        httpClient.a(request).a(callback);
+        RequestBody requestBody = multipartBuilder.build();
+        Request request = new Request.Builder()
+                .post(requestBody)
+                .url(getScanIdentityCardUrl())
+                .build();
+        httpClient.newCall(request).enqueue(callback);
     }
 }

@@ -166,7 +166,7 @@ public class IdCardManager {
             } catch (Exception e) {
 
             }
-            if (DecodeWlt.a()) {
+            if (DecodeWlt.isLoaded()) {
                 DecodeWlt wltdecode = new DecodeWlt();
                 if (wltdecode.Wlt2Bmp(wltPath, bmpPath) == 1) {
                     LogUtils.logDebug(TAG, bmpPath);
@@ -190,10 +190,10 @@ public class IdCardManager {
 
     public void init(Context context) {
         this.context = context;
-        reader = DalviDorEngine.a();
+        reader = DalviDorEngine.getInstance();
         usbPermission = new UsbDevPermission(this.context);
         grantDevicePermissions();
-        if (com.dalvidor.a_2.a()) com.dalvidor.a_2.a(chmodCommands);
+        if (com.dalvidor.RootCommand.hasRoot()) com.dalvidor.RootCommand.execAll(chmodCommands);
     }
 
     public int openPort() {

@@ -38,18 +38,18 @@ public class LocationService {
             // 设置定位模式
             locationOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
             // 设置坐标类型
-            locationOption.a("bd09ll");
-            locationOption.a(60000);
-            locationOption.a(true);
-            locationOption.e(true);
-            locationOption.d(false);
-            locationOption.c(false);
-            locationOption.i(true);
-            locationOption.e(true);
-            locationOption.g(true);
-            locationOption.h(false);
-            locationOption.b(true);
-            locationOption.f(false);
+            locationOption.setCoorType("bd09ll");
+            locationOption.setScanSpan(60000);
+            locationOption.setIsNeedAddress(true);
+            locationOption.setIsNeedLocationDescribe(true);
+            locationOption.setNeedDeviceDirect(false);
+            locationOption.setLocationNotify(false);
+            locationOption.setIgnoreKillProcess(true);
+            locationOption.setIsNeedLocationDescribe(true);
+            locationOption.setIsNeedLocationPoiList(true);
+            locationOption.SetIgnoreCacheException(false);
+            locationOption.setOpenGps(true);
+            locationOption.setIsNeedAltitude(false);
         }
 
         return locationOption;

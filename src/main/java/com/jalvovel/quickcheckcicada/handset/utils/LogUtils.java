@@ -2,9 +2,12 @@ package com.jalvovel.quickcheckcicada.handset.utils;
 
 import android.os.Environment;
 
-import b.aa;
-import b.ab;
-import b.ac;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.CsvFormatStrategy;
@@ -131,25 +134,25 @@ public class LogUtils {
     }
 
     private static void uploadLogFile(final String name) {
-        b.x client = new b.x();
-        b.v MEDIA_TYPE_MARKDOWN = b.v.b("multipart/form-data");
-        b.w requestBody = new b.w.a_2()
-                .a(b.w.e)
-                .a("log", name, ab.a(MEDIA_TYPE_MARKDOWN, new File(logDir + name)))
-                .a();
-        aa request = new aa.a_2()
-                .a(uploadUrl)
-                .a(requestBody)
-                .a();
-        client.a(request).a(new b.f() {
+        OkHttpClient client = new OkHttpClient();
+        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data");
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("log", name, RequestBody.create(MEDIA_TYPE_MARKDOWN, new File(logDir + name)))
+                .build();
+        Request request = new Request.Builder()
+                .url(uploadUrl)
+                .post(requestBody)
+                .build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 logDebug("Log", "Upload log file failed, " + e.toString());
             }
 
             @Override
-            public void a(b.e call, ac response) throws IOException {
-                logDebug("Log", "Upload log file successfully, " + response.f().e());
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                logDebug("Log", "Upload log file successfully, " + response.body().string());
                 File file = new File(logDir + name);
                 if (file.exists()) {
                     file.delete();

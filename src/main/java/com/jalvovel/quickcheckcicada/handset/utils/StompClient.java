@@ -3,12 +3,17 @@ package com.jalvovel.quickcheckcicada.handset.utils;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.ac;
+import okhttp3.Response;
 
 import com.jalvovel.quickcheckcicada.handset.ScanQRCodeActivity;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 
+import ua.naiksoftware.stomp.Stomp;
+
 import java.io.IOException;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -16,7 +21,7 @@ import org.json.JSONTokener;
 public class StompClient {
     StompListener listener;
     Context context;
-    private d.a.a.a.a_2 stompClient;
+    private ua.naiksoftware.stomp.StompClient stompClient;
     boolean equipmentValid;
 
     public interface StompListener {
@@ -33,22 +38,22 @@ public class StompClient {
      */
     private void postExamId(String examId) {
         HttpManager.getSendAlreadyReceivedUrl();
-        HttpManager.getInstance().postContent(HttpManager.getSendAlreadyReceivedUrl(),"examId", examId, new b.f() {
+        HttpManager.getInstance().postContent(HttpManager.getSendAlreadyReceivedUrl(),"examId", examId, new okhttp3.Callback() {
                     @Override
-                    public void a(b.e call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         LogUtils.logDebug("STOMPUtils", e.toString());
                     }
 
                     @Override
-                    public void a(b.e call, ac response) throws IOException {
-                        LogUtils.logDebug("STOMPUtils", "http get response: " + response.f().e());
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        LogUtils.logDebug("STOMPUtils", "http get response: " + response.body().string());
                     }
                 }
         );
     }
 
     public void disconnect() {
-        stompClient.c();
+        stompClient.disconnect();
     }
 
     /**
@@ -57,7 +62,7 @@ public class StompClient {
      */
     public void sendPing(String msg) {
         LogUtils.logDebug("STOMPUtils", "Send ping message, SN = " + msg);
-        stompClient.a("/heartbeat", msg).a(() -> {
+        stompClient.send("/heartbeat", msg).subscribe(() -> {
             LogUtils.logDebug("STOMPUtils", "STOMP echo send successfully");
         }, throwable -> {
             LogUtils.logError("STOMPUtils", "Error send STOMP echo: " + throwable);
@@ -69,18 +74,18 @@ public class StompClient {
      * @param SN
      */
     public void connect(String SN, String serverSn) {
-        stompClient = d.a.a.h.a(d.a.a.h.a_2.OKHTTP, AppConfig.socketUrl + "/ws/websocket");
+        stompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, AppConfig.socketUrl + "/ws/websocket");
         LogUtils.logDebug("STOMPUtils", "Server domain: " + AppConfig.socketUrl);
-        stompClient.a();
-        stompClient.b().b(a.a.i.a_2.a()).a(a.a.a.b.a_2.a()).b(lifecycleEvent -> {
-            switch (lifecycleEvent.a()) {
+        stompClient.connect();
+        stompClient.lifecycle().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(lifecycleEvent -> {
+            switch (lifecycleEvent.getType()) {
                 case OPENED:
                     LogUtils.logDebug("STOMPUtils", "Stomp connection opened");
                     listener.onStompOpened();
                     break;
 
                 case ERROR:
-                    LogUtils.logError("STOMPUtils", "Stomp connection error:" + lifecycleEvent.b());
+                    LogUtils.logError("STOMPUtils", "Stomp connection error:" + lifecycleEvent.getException());
                     break;
 
                 case CLOSED:
@@ -91,9 +96,9 @@ public class StompClient {
         });
 
         // User message
-        stompClient.a("/user/" + SN + "/notify").b(a.a.i.a_2.a()).a(a.a.a.b.a_2.a()).b(topicMessage -> {
-            LogUtils.logDebug("STOMPUtils", "Received user connected from STOMP: " + topicMessage.a());
-            String jsonString = topicMessage.a();
+        stompClient.topic("/user/" + SN + "/notify").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(topicMessage -> {
+            LogUtils.logDebug("STOMPUtils", "Received user connected from STOMP: " + topicMessage.getPayload());
+            String jsonString = topicMessage.getPayload();
             JSONTokener jsonParser = new JSONTokener(jsonString);
             JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
             equipmentValid = jsonObject.getString("success").equals("true");
@@ -112,8 +117,8 @@ public class StompClient {
             }
         });
 
-        stompClient.a("/user/" + serverSn + "/heartbeat").b(a.a.i.a_2.a()).a(a.a.a.b.a_2.a()).b(topicMessage -> {
-            LogUtils.logDebug("STOMPUtils", "Received heartbeat response" + topicMessage.a());
+        stompClient.topic("/user/" + serverSn + "/heartbeat").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(topicMessage -> {
+            LogUtils.logDebug("STOMPUtils", "Received heartbeat response" + topicMessage.getPayload());
             listener.onPongReceived();
         });
     }

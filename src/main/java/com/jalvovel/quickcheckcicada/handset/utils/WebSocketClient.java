@@ -11,7 +11,7 @@ import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
  * WebSocket 客户端
  */
 public class WebSocketClient {
-    public static final String SOCKET_URL = AppConfig.BASE_URL + "/ws/websocket";
+    public static final String SOCKET_URL = AppConfig.socketUrl + "/ws/websocket";
     private static boolean connected = false;
     private OkHttpClient client;
     private WebSocket webSocket;

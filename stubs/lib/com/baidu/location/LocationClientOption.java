@@ -1,0 +1,67 @@
+// Stand-in for the Baidu location SDK's client options: keeps the values the client is set up with.
+package com.baidu.location;
+
+public class LocationClientOption {
+    public enum LocationMode { Hight_Accuracy }
+
+    LocationMode locationMode = LocationMode.Hight_Accuracy;
+    String coorType;
+    int scanSpan;
+    boolean isNeedAddress;
+    boolean isNeedLocationDescribe;
+    boolean needDeviceDirect;
+    boolean locationNotify;
+    boolean ignoreKillProcess;
+    boolean isNeedLocationPoiList;
+    boolean ignoreCacheException;
+    boolean openGps;
+    boolean isNeedAltitude;
+
+    public void setLocationMode(LocationMode mode) {
+        locationMode = mode;
+    }
+
+    public void setCoorType(String coorType) {
+        this.coorType = coorType;
+    }
+
+    public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
+    }
+
+    public void setIsNeedAddress(boolean isNeedAddress) {
+        this.isNeedAddress = isNeedAddress;
+    }
+
+    public void setIsNeedLocationDescribe(boolean isNeedLocationDescribe) {
+        this.isNeedLocationDescribe = isNeedLocationDescribe;
+    }
+
+    public void setNeedDeviceDirect(boolean needDeviceDirect) {
+        this.needDeviceDirect = needDeviceDirect;
+    }
+
+    public void setLocationNotify(boolean locationNotify) {
+        this.locationNotify = locationNotify;
+    }
+
+    public void setIgnoreKillProcess(boolean ignoreKillProcess) {
+        this.ignoreKillProcess = ignoreKillProcess;
+    }
+
+    public void setIsNeedLocationPoiList(boolean isNeedLocationPoiList) {
+        this.isNeedLocationPoiList = isNeedLocationPoiList;
+    }
+
+    public void SetIgnoreCacheException(boolean ignoreCacheException) {
+        this.ignoreCacheException = ignoreCacheException;
+    }
+
+    public void setOpenGps(boolean openGps) {
+        this.openGps = openGps;
+    }
+
+    public void setIsNeedAltitude(boolean isNeedAltitude) {
+        this.isNeedAltitude = isNeedAltitude;
+    }
+}

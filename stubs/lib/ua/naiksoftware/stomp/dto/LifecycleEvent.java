@@ -1,0 +1,22 @@
+// Stand-in for the STOMP client library (ua.naiksoftware.stomp), written from its caller.
+package ua.naiksoftware.stomp.dto;
+
+public class LifecycleEvent {
+    public enum Type { OPENED, ERROR, CLOSED }
+
+    private final Type type;
+    private final Exception exception;
+
+    public LifecycleEvent(Type type, Exception exception) {
+        this.type = type;
+        this.exception = exception;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+}
