@@ -81,6 +81,7 @@ public class CloudServer extends Dispatcher {
     public final List<Sent> sent = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> reports = new ConcurrentHashMap<>();
     public final List<String> logLines = new CopyOnWriteArrayList<>();
+    public final List<String> stompFrames = new CopyOnWriteArrayList<>();
 
     private final Map<String, WebSocket> loggedIn = new ConcurrentHashMap<>();
     private final Map<WebSocket, Map<String, String>> stompSubscriptions = new ConcurrentHashMap<>();
@@ -138,7 +139,7 @@ public class CloudServer extends Dispatcher {
         String path = request.getRequestUrl().encodedPath();
         try {
             for (String suffix : unreachable) {
-                if (path.endsWith(suffix)) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+                if (path.endsWith(suffix)) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
             }
             if (path.equals("/ws/websocket")) return new MockResponse().withWebSocketUpgrade(stompListener);
             if (path.equals("/") && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
@@ -287,6 +288,11 @@ public class CloudServer extends Dispatcher {
             } catch (JSONException ignored) {
             }
         }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
+        }
     };
 
     /** STOMP 1.2 frames: COMMAND, headers, blank line, body, NUL. */
@@ -299,6 +305,7 @@ public class CloudServer extends Dispatcher {
                 int blank = frame.indexOf("\n\n");
                 String[] head = (blank < 0 ? frame : frame.substring(0, blank)).split("\n");
                 String body = blank < 0 ? "" : frame.substring(blank + 2);
+                stompFrames.add(frame);
                 Map<String, String> headers = new HashMap<>();
                 for (int i = 1; i < head.length; i++) {
                     int colon = head[i].indexOf(':');

@@ -15,6 +15,7 @@ import java.util.List;
 
 public class LocationClient {
     private final Context context;
+    private final Geocoder geocoder;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option = new LocationClientOption();
@@ -34,6 +35,7 @@ public class LocationClient {
 
     public LocationClient(Context context) {
         this.context = context;
+        this.geocoder = new Geocoder(context);
     }
 
     public void setLocOption(LocationClientOption option) {
@@ -68,7 +70,8 @@ public class LocationClient {
         Address address = null;
         if (option.isNeedAddress) {
             try {
-                List<Address> found = new Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+                if (!Geocoder.isPresent()) throw new IOException("no geocoder service");
+                List<Address> found = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
                 if (found != null && !found.isEmpty()) address = found.get(0);
             } catch (IOException e) {
                 type = BDLocation.TypeServerError;

@@ -165,6 +165,8 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
             locationService = new LocationService(getApplicationContext());
             mVibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
             com.baidu.mapapi.SDKInitializer.initialize(getApplicationContext());
+            locationService.registerListener(mListener);
+            locationService.start();
 
             // Bugly崩溃上报
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
@@ -444,6 +446,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
                 mAddressInformation.mLongitude = String.valueOf(0);
                 mAddressInformation.mLatitude = String.valueOf(0);
             }
+            mHandler.post(mRunnable);
         }
     };
 

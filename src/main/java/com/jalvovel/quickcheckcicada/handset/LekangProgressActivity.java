@@ -104,13 +104,12 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                     UploadData();
                 }
             }
-            // Once the timeout is reached the runnable no longer reposts itself, whether or not
-            // the error is shown.
+            // The runnable stops reposting itself at the timeout or once an error is shown.
             if (currentSecond >= maxTimeSeconds && !mIsDataUpdated) {             //超时之后，提示错误信息
                 LogUtils.logDebug(TAG, "Time out, resultPass = " + resultPass);
                 showErrorMessage("数据上传失败，请重新检测！");
             }
-            else if (currentSecond < maxTimeSeconds) {
+            else if (currentSecond < maxTimeSeconds && mCheckPass) {
                 mHandler.postDelayed(runnable, timeStep);
             }
         }

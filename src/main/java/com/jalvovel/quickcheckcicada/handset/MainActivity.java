@@ -22,6 +22,7 @@ import com.zikang.quickcheckcicada.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener{
     private final String TAG = "demo";
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
             @Override
             public void onDataReceive(byte[] buffer, int size) {
-                mBuffer = buffer;
+                mBuffer = Arrays.copyOf(buffer, size);
                 mReceivedDataSize = size;
 
                 int copySize = Math.min(Math.min(size, buffer.length), testDataBuffer.length - testDataBufferSize);
@@ -225,6 +226,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                     System.arraycopy(buffer,0,testDataBuffer,testDataBufferSize,copySize);
                     testDataBufferSize += copySize;
                 }
+                handler.post(updateRunnable);
             }
         });
         serialPortUtils.openPort();

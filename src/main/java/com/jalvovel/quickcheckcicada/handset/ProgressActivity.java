@@ -96,7 +96,7 @@ public class ProgressActivity extends Activity
             Map<String, String> params = new HashMap<>();
 
             params.put("timestamp", timestamp);
-            params.put("user_no", ((HandsetApplication) getApplication()).getExamId());
+            params.put("exam_id", ((HandsetApplication) getApplication()).getExamId());
             params.put("user_no", mApplication.getUserId_2());
             params.put("content", contentStr);
             params.put("sign", sign);

@@ -367,6 +367,8 @@ public class ScanQRCodeActivity extends Activity
 
         mWebSocketUtils = new WebSocketClient();
         mWebSocketUtils.connect(AppConfig.socketUrl, createListener());
+        mStompUtils = new StompClient(this, this);
+        mStompUtils.connect(mId, mSerialNum);
 
         // Registers for serial-port commands so a cancel command can close this screen.
         mApplication.getSerialPortUtils().setCommandListener(this);
@@ -452,6 +454,7 @@ public class ScanQRCodeActivity extends Activity
         } catch (Exception e) {
             LogUtils.logError(TAG, "onStompOpened send ping error: " + e);
         }
+        handler.postDelayed(pingPongRunnable, pingPongTimeOut);
     }
 
     @Override

@@ -43,6 +43,10 @@ public abstract class AppTestBase {
         AppConfig.apiBaseUrl = server.baseUrl();
         AppConfig.socketUrl = server.socketUrl();
         ReflectionHelpers.setStaticField(com.jalvovel.quickcheckcicada.handset.utils.LogUtils.class, "uploadUrl", server.baseUrl() + "/equipment/log");
+        // The log folder as a new process computes it, in this test's external storage.
+        String logDir = android.os.Environment.getExternalStorageDirectory() + "/Logger/";
+        ReflectionHelpers.setStaticField(com.jalvovel.quickcheckcicada.handset.utils.LogUtils.class, "logDir", logDir);
+        ReflectionHelpers.setStaticField(com.jalvovel.quickcheckcicada.handset.utils.LogUtils.class, "logFilePath", logDir + "logs_0.csv");
         AppConfig.machineType = AppConfig.MachineType.WSD;
         AppConfig.useSerialPortScreen = true;
         AppConfig.productionMode = false;
@@ -103,6 +107,21 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Starts the manifest's launcher activity as Android does (storage permission granted). */
+    protected Activity launch() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        android.content.pm.ActivityInfo info = app().getPackageManager().resolveActivity(main, 0).activityInfo;
+        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), main.setClassName(info.packageName, info.name)).setup().get();
+    }
+
+    /** Waits (main looper running) for the next activity the app starts and returns its intent. */
+    protected Intent awaitNext() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor("the next screen", () -> (next[0] = nextStarted()) != null);
+        return next[0];
+    }
+
     /** The next activity the app started, or null. */
     protected Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -119,6 +138,7 @@ public abstract class AppTestBase {
         }
         for (SerialWire wire : wires) wire.close();
         server.stop();
-        Logger.clearLogAdapters();
+        // Clears the adapters into a thread-safe list: threads a test leaves behind may still log while the next test adds its own.
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(Logger.class, "printer"), "logAdapters", new java.util.concurrent.CopyOnWriteArrayList<>());
     }
 }

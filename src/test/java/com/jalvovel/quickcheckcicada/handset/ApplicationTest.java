@@ -2,13 +2,17 @@ package com.jalvovel.quickcheckcicada.handset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.utils.LekangSerialPort;
+import com.ta.permission.PermissionUtil;
+import com.taobao.sophix.SophixManager;
 
 import org.junit.Test;
 
@@ -22,5 +26,21 @@ public class ApplicationTest extends AppTestBase {
         assertFalse("no serial screen above Android 6", AppConfig.useSerialPortScreen);
         assertNotSame(monospace, Typeface.MONOSPACE);
         assertEquals(app.getExternalFilesDir("Download") + "/xiaoqi", AppConfig.downloadDir);
+    }
+
+    @Test
+    public void hotFixEntryHandsVersionAndListenerToSophix() {
+        SophixStubApplication stub = new SophixStubApplication();
+        stub.attachBaseContext(app());
+        assertEquals("1.0.3", SophixManager.getInstance().getAppVersion());
+        assertNotNull(SophixManager.getInstance().getPatchLoadStatusListener());
+    }
+
+    @Test
+    public void permissionUtilReadsTheGrants() {
+        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app()).denyPermissions("android.permission.READ_PHONE_STATE");
+        assertTrue(PermissionUtil.hasStoragePermission(app()));
+        assertFalse(PermissionUtil.hasPhoneStatePermission(app()));
     }
 }

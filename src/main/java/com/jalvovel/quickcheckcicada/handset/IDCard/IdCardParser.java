@@ -1,5 +1,7 @@
 package com.jalvovel.quickcheckcicada.handset.IDCard;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 
@@ -16,7 +18,7 @@ public class IdCardParser {
     private static final int[][] FGR_FIELDS = {{9, 0, 120}, {1, 120, 2}, {5, 122, 30}, {10, 152, 6}, {0, 158, 30},
             {7, 188, 16}, {8, 204, 16}, {3, 220, 16}, {11, 236, 4}, {12, 240, 8}, {6, 240, 8}, {13, 248, 2}};
     private static final int[][] GAT_FIELDS = {{0, 0, 30}, {1, 30, 2}, {3, 36, 16}, {4, 52, 70}, {5, 122, 36},
-            {6, 158, 30}, {7, 188, 16}, {8, 204, 16}, {12, 220, 18}, {15, 238, 4}, {14, 242, 6}};
+            {6, 158, 30}, {7, 188, 16}, {8, 204, 16}, {12, 220, 18}, {15, 238, 4}, {14, 248, 2}};
 
     // GB 3304 民族代码 01-56
     private static final String[] NATIONS = {"汉", "蒙古", "回", "藏", "维吾尔", "苗", "彝", "壮", "布依", "朝鲜",
@@ -30,10 +32,15 @@ public class IdCardParser {
         if (data == null || data.length < 250) {
             return map;
         }
-        String mark = text(data, 248, 2);
-        int[][] fields = mark.equals("I") ? FGR_FIELDS : mark.equals("J") ? GAT_FIELDS : ID_FIELDS;
-        for (int[] field : fields) {
-            map.put(field[0], text(data, field[1], field[2]));
+        int[][] fields;
+        try {
+            String mark = text(data, 248, 2);
+            fields = mark.equals("I") ? FGR_FIELDS : mark.equals("J") ? GAT_FIELDS : ID_FIELDS;
+            for (int[] field : fields) {
+                map.put(field[0], text(data, field[1], field[2]));
+            }
+        } catch (CharacterCodingException e) {
+            return new HashMap<>(); // 非 UCS-2 文字，无法解析
         }
         String gender = map.get(1);
         map.put(1, gender.equals("1") ? "男" : gender.equals("2") ? "女" : gender);
@@ -44,8 +51,8 @@ public class IdCardParser {
         return map;
     }
 
-    private static String text(byte[] data, int offset, int length) {
-        return new String(data, offset, length, UCS2).trim();
+    private static String text(byte[] data, int offset, int length) throws CharacterCodingException {
+        return UCS2.newDecoder().decode(ByteBuffer.wrap(data, offset, length)).toString().trim();
     }
 
     private static String nation(String code) {

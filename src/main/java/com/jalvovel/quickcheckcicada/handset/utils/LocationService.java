@@ -2,6 +2,7 @@ package com.jalvovel.quickcheckcicada.handset.utils;
 
 import android.content.Context;
 
+import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 
@@ -25,6 +26,15 @@ public class LocationService {
         }
 
     }
+
+    public void registerListener(BDAbstractLocationListener listener) {
+        locationClient.registerLocationListener(listener);
+    }
+
+    public void start() {
+        locationClient.start();
+    }
+
     /**
      * 获取定位客户端参数配置
      * @return LocationClientOption

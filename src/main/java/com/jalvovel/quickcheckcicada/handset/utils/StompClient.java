@@ -31,6 +31,11 @@ public class StompClient {
         void onPongReceived();
     }
 
+    public StompClient(Context context, StompListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
     /**
      * 保存考试号到Cloud Server
      *
