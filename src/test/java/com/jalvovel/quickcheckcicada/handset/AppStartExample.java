@@ -10,12 +10,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.IdCardReader;
+import standin.UsbSensor;
 
 /**
  * The start: does the Android host's part. It launches the manifest's launcher activity, then each activity the app
  * starts, advancing the main looper through the app's own delays, prints each screen and its visible texts, and stops
- * on the welcome screen. The cloud is the server stand-in on 127.0.0.1; the serial device answers nothing.
+ * on the welcome screen. The cloud is the server stand-in on 127.0.0.1; the serial device answers nothing; the device
+ * stand-ins (USB sensor, ID-card reader) are registered, with nothing plugged in.
  */
+@Config(shadows = {UsbSensor.Connection.class, IdCardReader.Engine.class, IdCardReader.Decoder.class, IdCardReader.NoSu.class})
 public class AppStartExample extends AppTestBase {
     @Test
     public void start() throws Exception {
