@@ -49,7 +49,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
     private static final String PACKAGE_NAME="com.zikang.quickcheckcicada";
     private String mUserId;
     private String mExamId;
-    String mSerialNum = "1704b1010816"; // string of SN
+    String mSerialNum; // string of SN
     AddressInformation mAddressInformation = new AddressInformation();
     volatile boolean isSNGot = false;
     private int getSNRetryCount;
@@ -96,9 +96,10 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
     @Override
     public void onCreate() {
         super.onCreate();
-        // Setup runs only in the process named after the package. Other processes keep every field
-        // here null, and a null process name throws on equals.
-        if (getProcessName(this).equals(PACKAGE_NAME)) {
+        // Setup runs in the process named after the package, or where the process name can't be
+        // read. Other processes keep every field here null.
+        String processName = getProcessName(this);
+        if (processName == null || processName.equals(PACKAGE_NAME)) {
             // 日志初始化
             LogUtils.init();
             LogUtils.logDebug(TAG, "HandsetApplication init");
@@ -224,8 +225,8 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
      * 返回话机的SN，为空时从本地缓存中读取。
      */
     public String getSerialNum() {
-        // The field starts non-empty, so the stored SN is read only after setSerialNum sets null
-        // or "". An empty result is stored back and read again on the next call.
+        // The stored SN is read while no SN is set. An empty result is stored back and read again
+        // on the next call.
         if (mSerialNum == null || mSerialNum.isEmpty()) {
             mSerialNum = DeviceInfoPrefs.getDeviceSn(getApplicationContext());
         }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalvovel.quickcheckcicada.handset.utils.DeviceInfoPrefs;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,8 +20,9 @@ import standin.UsbSensor;
 /**
  * The start: does the Android host's part. It launches the manifest's launcher activity, then each activity the app
  * starts, advancing the main looper through the app's own delays, prints each screen and its visible texts, and stops
- * on the welcome screen. The cloud is the server stand-in on 127.0.0.1; the serial device answers nothing; the device
- * stand-ins (USB sensor, ID-card reader) are registered, with nothing plugged in.
+ * on the welcome screen. The cloud is the server stand-in on 127.0.0.1; the serial device answers nothing, so the SN is
+ * the one an earlier run stored; the device stand-ins (USB sensor, ID-card reader) are registered, with nothing plugged
+ * in.
  */
 @Config(shadows = {UsbSensor.Connection.class, IdCardReader.Engine.class, IdCardReader.Decoder.class, IdCardReader.NoSu.class})
 public class AppStartExample extends AppTestBase {
@@ -28,7 +31,7 @@ public class AppStartExample extends AppTestBase {
         server.machines.add("1704b1010816");
         server.homeTexts.put("1704b1010816", new String[]{"欢迎使用", "第一行", "第二行", "第三行", "第四行",
                 "第五行的文字比较长，它在第二十个字符处分成两行显示出来", "第六行", "请扫描二维码", "快速检测"});
-        app();
+        DeviceInfoPrefs.setDeviceSn(app(), "1704b1010816");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);

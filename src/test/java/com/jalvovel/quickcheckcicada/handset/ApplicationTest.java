@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Typeface;
 
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
@@ -14,7 +16,10 @@ import com.jalvovel.quickcheckcicada.handset.utils.LekangSerialPort;
 import com.ta.permission.PermissionUtil;
 import com.taobao.sophix.SophixManager;
 
+import java.util.Collections;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ApplicationTest extends AppTestBase {
     @Test
@@ -34,6 +39,17 @@ public class ApplicationTest extends AppTestBase {
         stub.attachBaseContext(app());
         assertEquals("1.0.3", SophixManager.getInstance().getAppVersion());
         assertNotNull(SophixManager.getInstance().getPatchLoadStatusListener());
+        assertFalse("patch signatures checked", (Boolean) ReflectionHelpers.getField(SophixManager.getInstance(), "enableDebug"));
+    }
+
+    @Test
+    public void bootsWhereTheProcessListIsUnavailable() {
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        HandsetApplication second = new HandsetApplication();
+        ReflectionHelpers.callInstanceMethod(second, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context.class, app()));
+        second.onCreate();
+        assertTrue(second.getSerialPortUtils().opened);
+        second.getSerialPortUtils().closePort();
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.jalvovel.quickcheckcicada.handset.utils.DeviceInfoPrefs;
+
 import java.util.Collections;
 import java.util.Locale;
 
@@ -21,9 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class LocationTest extends AppTestBase {
     @Test
     public void fixWithAddressReachesTheServerAsTheMachinesLocation() throws Exception {
+        DeviceInfoPrefs.setDeviceSn(app(), "5a0000000002");
+        DeviceInfoPrefs.setSnConfigured(app(), true);
         fix(31.2304, 121.4737, "中国", "上海市", "黄浦区", "南京东路", "上海市黄浦区南京东路1号");
         JSONObject dto = upload(0);
-        assertEquals("1704b1010816", dto.getString("machineSerialNo"));
+        assertEquals("the stored SN", "5a0000000002", dto.getString("machineSerialNo"));
         assertEquals("31.2304", dto.getString("latitude"));
         assertEquals("121.4737", dto.getString("longitude"));
         assertEquals("中国 上海市 上海市 黄浦区 南京东路 上海市黄浦区南京东路1号", dto.getString("country") + " "
