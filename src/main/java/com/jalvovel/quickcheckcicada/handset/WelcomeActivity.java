@@ -145,8 +145,10 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
                 ((TextView) findViewById(R.id.leftText2)).setText(leftTextArray.getString(1));
                 ((TextView) findViewById(R.id.leftText3)).setText(leftTextArray.getString(2));
                 ((TextView) findViewById(R.id.leftText4)).setText(leftTextArray.getString(3));
-                ((TextView) findViewById(R.id.leftText5)).setText(leftTextArray.getString(4).substring(0, 20));
-                ((TextView) findViewById(R.id.leftText6)).setText(leftTextArray.getString(4).substring(20));
+                String fifthText = leftTextArray.getString(4);
+                int split = Math.min(20, fifthText.length());
+                ((TextView) findViewById(R.id.leftText5)).setText(fifthText.substring(0, split));
+                ((TextView) findViewById(R.id.leftText6)).setText(fifthText.substring(split));
                 ((TextView) findViewById(R.id.leftText7)).setText(leftTextArray.getString(5));
                 String rightImgUrl = config.getString("rightImgUrl");
                 ImageView iv = (ImageView) findViewById(R.id.imageView7);

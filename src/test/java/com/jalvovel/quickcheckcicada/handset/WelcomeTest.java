@@ -26,7 +26,7 @@ public class WelcomeTest extends AppTestBase {
             boolean wsd = sn.startsWith("a");
             AppConfig.machineType = wsd ? AppConfig.MachineType.WSD : AppConfig.MachineType.LECON;
             app().setSerialNum(sn);
-            String fifth = "第五行共有二十个字符要在这里分开显示出来" + sn;
+            String fifth = wsd ? "第五行共有二十个字符要在这里分开显示出来" + sn : "第五行";
             DeviceInfoPrefs.setHomeConfig(app(), new JSONObject().put("topText", "首页" + sn).put("leftText",
                     new JSONArray().put("一").put("二").put("三").put("四").put(fifth).put("六" + sn))
                     .put("rightImgUrl", server.baseUrl() + "/img/home-" + sn + ".png").toString());
@@ -34,7 +34,7 @@ public class WelcomeTest extends AppTestBase {
 
             WelcomeActivity welcome = start(WelcomeActivity.class);
             String[] expected = {"SN(设备号):" + sn.toUpperCase(), "VN(版本号):1.0.3", "首页" + sn, "一", "二", "三", "四",
-                    fifth.substring(0, 20), fifth.substring(20), "六" + sn};
+                    wsd ? fifth.substring(0, 20) : fifth, wsd ? fifth.substring(20) : "", "六" + sn};
             int[] ids = {R.id.textView_sn, R.id.textView_vn, R.id.textView_title, R.id.leftText1, R.id.leftText2,
                     R.id.leftText3, R.id.leftText4, R.id.leftText5, R.id.leftText6, R.id.leftText7};
             for (int i = 0; i < ids.length; i++) {
