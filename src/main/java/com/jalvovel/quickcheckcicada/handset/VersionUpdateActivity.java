@@ -47,6 +47,9 @@ public class VersionUpdateActivity extends Activity {
                 FileOutputStream out = null;
 
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long fileSize = response.body().contentLength();
 
@@ -130,6 +133,8 @@ public class VersionUpdateActivity extends Activity {
             @Override
             public void run() {
                 int progress2 = (int) (progress * 100.0f / total);
+                // The size is -1 when the server sends no length.
+                mProgressBar.setIndeterminate(total <= 0);
                 mProgressBar.setProgress(progress2);
             }
         });

@@ -91,6 +91,10 @@ public class UpdateTest extends AppTestBase {
         Intent failed = awaitNext();
         assertScreen(UpdateFailActivity.class, failed);
         Robolectric.buildActivity(UpdateFailActivity.class, failed).setup();
+        server.unreachable.clear();
+        Robolectric.buildActivity(VersionUpdateActivity.class, new Intent().putExtra("url", server.baseUrl() + "/apk/app-9.apk")).setup();
+        assertScreen(UpdateFailActivity.class, awaitNext());
+        assertFalse("nothing saved from a 404", new File(AppConfig.downloadDir, "app-9.apk").exists());
 
         launch();
         advance(2000);
