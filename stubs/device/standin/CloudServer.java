@@ -75,6 +75,8 @@ public class CloudServer extends Dispatcher {
     public final Set<String> machinesToOpen = ConcurrentHashMap.newKeySet();
     public final Map<String, String> dataChecks = new ConcurrentHashMap<>();
     public final Set<String> unreachable = ConcurrentHashMap.newKeySet();
+    /** Paths (by suffix) the server answers with 500. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     public volatile boolean answerPings = true;
 
     // What the app sent.
@@ -140,6 +142,9 @@ public class CloudServer extends Dispatcher {
         try {
             for (String suffix : unreachable) {
                 if (path.endsWith(suffix)) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+            for (String suffix : failing) {
+                if (path.endsWith(suffix)) return new MockResponse().setResponseCode(500).setBody("server error");
             }
             if (path.equals("/ws/websocket")) return new MockResponse().withWebSocketUpgrade(stompListener);
             if (path.equals("/") && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {

@@ -40,6 +40,14 @@ public class LogTest extends AppTestBase {
     }
 
     @Test
+    public void errorStatusKeepsTheArchivedFile() throws Exception {
+        server.failing.add("/equipment/log");
+        start(WelcomeActivity.class);
+        waitFor("the failure logged", () -> read("logs_0.csv").contains("Upload log file failed"));
+        assertEquals(2, dir().list().length);
+    }
+
+    @Test
     public void folderOver50MbKeepsOnlyTheCurrentFile() throws Exception {
         dir().mkdirs();
         Files.write(new File(dir(), "logs_0.csv").toPath(), "current\n".getBytes(StandardCharsets.UTF_8));

@@ -152,6 +152,10 @@ public class LogUtils {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 logDebug("Log", "Upload log file successfully, " + response.body().string());
                 File file = new File(logDir + name);
                 if (file.exists()) {
