@@ -85,8 +85,8 @@ public class EnableEquipmentActivity extends Activity {
 
                 try {
                     JSONObject jsonObject = new JSONObject(getResponse);
-                    // A missing data field or a non-JSON body throws into the catch below and ends
-                    // polling. After that, only the timeout leaves this screen.
+                    // A missing data field or a non-JSON body throws into the catch below, which
+                    // polls again as after a network failure.
                     Boolean data = jsonObject.getBoolean("data");
                     if (!data) {
                         EventBus.getDefault().post(false);
@@ -111,6 +111,7 @@ public class EnableEquipmentActivity extends Activity {
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -149,4 +150,11 @@ public class EnableEquipmentActivity extends Activity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops polling and the pending timeout when the screen is left before either ends.
+        isTimeOut = true;
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class EnableEquipmentTest extends AppTestBase {
     private final List<Boolean> events = new CopyOnWriteArrayList<>();
@@ -55,5 +57,20 @@ public class EnableEquipmentTest extends AppTestBase {
         }
         assertNull(nextStarted());
         EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void leavingTheScreenStopsPollingAndTheTimeout() throws Exception {
+        app().setSerialNum("a1b2c3d4e5f6");
+        server.machinesToOpen.add("a1b2c3d4e5f6");
+        ActivityController<EnableEquipmentActivity> screen = Robolectric.buildActivity(EnableEquipmentActivity.class).setup();
+        waitFor("a poll", () -> server.sentTo("/judgeMachinePopUpOpenQRCode").size() > 0);
+        screen.pause().stop().destroy();
+        Thread.sleep(2000);
+        int polls = server.sentTo("/judgeMachinePopUpOpenQRCode").size();
+        Thread.sleep(2500);
+        assertEquals(polls, server.sentTo("/judgeMachinePopUpOpenQRCode").size());
+        advance(300 * 1000);
+        assertNull(nextStarted());
     }
 }
