@@ -356,7 +356,7 @@ public class StartActivity extends Activity {
         this.mTextView = (TextView) findViewById(R.id.textView);
         this.mImageView = (ImageView) findViewById(R.id.imageView);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(StartActivity.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(StartActivity.this,

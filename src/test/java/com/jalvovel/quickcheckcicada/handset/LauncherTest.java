@@ -3,7 +3,9 @@ package com.jalvovel.quickcheckcicada.handset;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -83,5 +85,13 @@ public class LauncherTest extends AppTestBase {
         waitFor("replies handled", () -> client.dispatcher().runningCallsCount() == 0);
         assertNull(DeviceInfoPrefs.getHomeConfig(app()));
         assertEquals("", ((TextView) start.findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void asksForStoragePermissionFromAndroid6() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        StartActivity start = start(StartActivity.class);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(start).getLastRequestedPermission().requestedPermissions);
     }
 }
