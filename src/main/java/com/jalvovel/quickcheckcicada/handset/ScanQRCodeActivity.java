@@ -607,6 +607,9 @@ public class ScanQRCodeActivity extends Activity
         // The socket may already have been disconnected by the timeout, a cancel command or a
         // STOMP connection.
         mWebSocketUtils.disconnect();
+        if (mApplication.getSerialPortUtils().commandListener == this) {
+            mApplication.getSerialPortUtils().setCommandListener(null);
+        }
     }
 
     @Override
