@@ -64,15 +64,17 @@ public class IdCardManager {
 
     private void grantDevicePermissions() {
 
-        chmodCommands.add("chmod 777 /dev/;");
-        chmodCommands.add("chmod 777 /dev/bus/;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/0*;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/001/*;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/002/*;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/003/*;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/004/*;");
-        chmodCommands.add("chmod 777 /dev/bus/usb/005/*;");
+        // The reader is reached through the descriptor UsbManager opens for the app, so the app needs
+        // no mode bits of its own: the folders stay 755 and the nodes 660 (root and the usb group).
+        chmodCommands.add("chmod 755 /dev/;");
+        chmodCommands.add("chmod 755 /dev/bus/;");
+        chmodCommands.add("chmod 755 /dev/bus/usb/;");
+        chmodCommands.add("chmod 755 /dev/bus/usb/0*;");
+        chmodCommands.add("chmod 660 /dev/bus/usb/001/*;");
+        chmodCommands.add("chmod 660 /dev/bus/usb/002/*;");
+        chmodCommands.add("chmod 660 /dev/bus/usb/003/*;");
+        chmodCommands.add("chmod 660 /dev/bus/usb/004/*;");
+        chmodCommands.add("chmod 660 /dev/bus/usb/005/*;");
     }
 
     /**
