@@ -16,8 +16,8 @@ public class RootCommand
     }
     private static boolean haveRoot=false;
     /**
-     * Returns 0 once su accepted and ran the command, or -1 if any step threw. The command's own
-     * exit status is ignored.
+     * Returns the exit status of su (0 once su granted root and the command succeeded; the trailing
+     * exit passes the command's status on), or -1 if any step threw.
      */
     public static int runCommand(String command) {
 
@@ -45,8 +45,7 @@ public class RootCommand
             }
             reader.close();
             inputStreamReader.close();
-            process.waitFor();
-            result=0;
+            result=process.waitFor();
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
@@ -66,7 +65,7 @@ public class RootCommand
         // Only success is cached. A failed probe launches su again on every call.
         if (!haveRoot) {
             int ret = runCommand("echo test");
-            if (ret != -1) {
+            if (ret == 0) {
                 Log.i("RootCmd", "have root!");
 
                 haveRoot = true;
