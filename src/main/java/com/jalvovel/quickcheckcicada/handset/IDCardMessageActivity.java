@@ -57,6 +57,9 @@ public class IDCardMessageActivity extends Activity implements SerialPortUtils.C
      */
     volatile Boolean mEquipmentValid = false;
 
+    /** Set by a cancel command, which may come from the serial thread while the upload is in flight. */
+    volatile boolean mCancelled = false;
+
     /**
      * Seconds shown before the guide opens. The first tick comes 1 s after server success, the
      * screen shows 4..1, and the guide starts at 0, about 5 s in total.
@@ -193,6 +196,8 @@ public class IDCardMessageActivity extends Activity implements SerialPortUtils.C
 
         @Override
         public void run() {
+            // A tick posted by a success answer that came after a cancel command does nothing.
+            if (mCancelled) return;
             countDown--;
 
             if(countDown > 0) {
@@ -278,8 +283,9 @@ public class IDCardMessageActivity extends Activity implements SerialPortUtils.C
     @Override
     public void onCancelCommandReceive() {
         LogUtils.logDebug(TAG, "onCancelCommandReceive");
-        // Cancels the pending tick first so the guide does not open after returning to the welcome
-        // screen.
+        // Marks the cancel and removes the pending tick first so the guide does not open after
+        // returning to the welcome screen, even if the server's success answer is still to come.
+        mCancelled = true;
         mHandler.removeCallbacks(runnable);
 
         // CLEAR_TOP drops activities above an existing WelcomeActivity in the task.

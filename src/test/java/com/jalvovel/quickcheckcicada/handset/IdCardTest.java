@@ -22,7 +22,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -135,6 +138,32 @@ public class IdCardTest extends AppTestBase {
         assertEquals(LekangGuideActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("1秒后准备开始检测...", ((TextView) activity.findViewById(R.id.countdown)).getText().toString());
         waitFor("the last second on the screen", () -> shown("1秒后准备开始检测..."));
+    }
+
+    @Test
+    public void cancelWhileTheUploadIsInFlightKeepsTheGuideClosed() throws Exception {
+        connected();
+        CountDownLatch cancelled = new CountDownLatch(1);
+        // The server answers success only after the cancel command was handled.
+        ReflectionHelpers.setField(server, "machines", new HashSet<String>(Arrays.asList(app().getSerialNum())) {
+            @Override
+            public boolean contains(Object sn) {
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.contains(sn);
+            }
+        });
+        IdCardReader.place(TEXT, PHOTO, PRINT);
+        IDCardMessageActivity activity = start(IDCardMessageActivity.class);
+        device.send(SerialPortUtils.CANCEL_COMMAND);
+        assertEquals(WelcomeActivity.class.getName(), nextScreen());
+        cancelled.countDown();
+        waitFor("the answer", () -> activity.mHandler.hasCallbacks(activity.runnable));
+        advance(6000);
+        assertNull(nextStarted());
     }
 
     @Test
