@@ -94,6 +94,10 @@ public class IdCardTest extends AppTestBase {
         assertEquals(Arrays.asList(0x9F, 0x90, 0x90), Arrays.asList(reader.findCard(), reader.selectCard(), reader.readCard(info)));
         assertEquals(expected(), card(info));
         assertEquals("BM", new String(java.nio.file.Files.readAllBytes(reader.getPhotoFile().toPath()), 0, 2, StandardCharsets.US_ASCII));
+        // The next card's photo does not decode: no photo, not the previous holder's.
+        IdCardReader.place(TEXT, new byte[0], PRINT);
+        assertEquals(Arrays.asList(0x9F, 0x90, 0x90), Arrays.asList(reader.findCard(), reader.selectCard(), reader.readCard(new IDCardMessageInfo())));
+        assertNull(reader.getPhotoFile());
         byte[] unreadable = TEXT.clone();
         unreadable[1] = (byte) 0xD8;
         IdCardReader.place(unreadable, PHOTO, PRINT);

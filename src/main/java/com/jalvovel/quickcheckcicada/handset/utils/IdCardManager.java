@@ -168,6 +168,8 @@ public class IdCardManager {
             } catch (Exception e) {
 
             }
+            // A photo that does not decode leaves no photo, not the previous card's.
+            photoFile = null;
             if (DecodeWlt.isLoaded()) {
                 DecodeWlt wltdecode = new DecodeWlt();
                 if (wltdecode.Wlt2Bmp(wltPath, bmpPath) == 1) {
