@@ -161,12 +161,12 @@ public class IdCardManager {
             String wltPath = context.getFileStreamPath("photo.wlt").getAbsolutePath();
             String bmpPath = context.getFileStreamPath("photo.bmp").getAbsolutePath();
             File wltFile = new File(wltPath);
-            try {
-                FileOutputStream fos = new FileOutputStream(wltFile);
+            try (FileOutputStream fos = new FileOutputStream(wltFile)) {
                 fos.write(wltData, 0, wltLen[0]);
-                fos.close();
             } catch (Exception e) {
-
+                // Without the file the decoder fails, rather than decode an older or partial photo.
+                LogUtils.logError(TAG, e.toString());
+                wltFile.delete();
             }
             // A photo that does not decode leaves no photo, not the previous card's.
             photoFile = null;
