@@ -272,6 +272,13 @@ public class IDCardMessageActivity extends Activity implements SerialPortUtils.C
         mHandler.removeCallbacks(runnable);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen leaves no tick behind to open the guide.
+        mHandler.removeCallbacks(runnable);
+    }
+
     /**
      * Start commands are ignored while a card is being shown.
      */

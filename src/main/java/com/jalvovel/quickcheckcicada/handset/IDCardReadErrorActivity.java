@@ -46,6 +46,13 @@ public class IDCardReadErrorActivity extends Activity implements SerialPortUtils
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by the back key must not bring the welcome screen up 60 s later.
+        mHandler.removeCallbacks(mRunnable);
+    }
+
+    @Override
     public void onStartCommandReceive() {
         LogUtils.logDebug(TAG, "Receive start command");
         Intent intent = new Intent();
