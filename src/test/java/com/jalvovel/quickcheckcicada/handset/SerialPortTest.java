@@ -94,6 +94,13 @@ public class SerialPortTest extends AppTestBase {
     }
 
     @Test
+    public void portsThatFailedToOpenCloseWithoutError() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        device = screen = wire("ttyS9"); // neither ttyS3 nor ttyS6 exists
+        app().onTerminate();
+    }
+
+    @Test
     public void startAndCancelFramesReachTheCurrentScreen() throws Exception {
         start(WelcomeActivity.class);
         device.send(hex("01 38 30 30 31 30 31 01"));

@@ -166,15 +166,17 @@ public class SerialPortScreen {
      * Close serial port
      */
     public void closePort() {
+        if (serialPort == null) return;
         try {
             inputStream.close();
             outputStream.close();
-            opened = false;
-            this.closed = true;
-            serialPort.close();
         } catch (IOException e) {
             LogUtils.logError(TAG, "closeSerialPortScreen: Serial port close failed：" + e.toString());
             return;
+        } finally {
+            opened = false;
+            this.closed = true;
+            serialPort.close();
         }
         LogUtils.logDebug(TAG, "closeSerialPortScreen: Serial port close successfully");
     }

@@ -153,17 +153,19 @@ public class SerialPortUtils {
     }
 
     public void closePort() {
+        if (serialPort == null) return;
         try {
-            // If closing the input stream throws, the flags stay unchanged and serialPort is not
+            // If closing a stream throws, the flags are still cleared and serialPort is still
             // closed.
             inputStream.close();
             outputStream.close();
-            opened = false;
-            closed = true;
-            serialPort.close();
             LogUtils.logDebug(TAG, "closeSerialPort: Serial port close successfully");
         } catch (IOException e) {
             LogUtils.logError(TAG, "closeSerialPort: Serial port close failed：" + e.toString());
+        } finally {
+            opened = false;
+            closed = true;
+            serialPort.close();
         }
     }
 
