@@ -47,14 +47,17 @@ public class SerialPortTest extends AppTestBase {
     }
 
     @Test
-    public void lekangPortQueriesWithRetriesThenStoresSnAndVersion() throws Exception {
+    public void lekangPortQueriesWithRetriesThenStoresSnAndVersionSplitAcrossReads() throws Exception {
         AppConfig.machineType = MachineType.LECON;
         HandsetApplication app = app();
         advance(1000);
         waitFor("21 queries", () -> device.received().length >= 21 * 6);
         Thread.sleep(100);
         assertArrayEquals(repeat(QUERY_110, 21), device.received());
-        device.send(lekangInfo("V1.001", SN));
+        byte[] info = lekangInfo("V1.001", SN);
+        device.send(Arrays.copyOf(info, 12));
+        Thread.sleep(200);
+        device.send(Arrays.copyOfRange(info, 12, info.length));
         waitFor("version stored", () -> "V1.001".equals(DeviceInfoPrefs.getDeviceVn(app)));
         assertEquals(SN, DeviceInfoPrefs.getDeviceSn(app));
         assertEquals(SN, app.getSerialNum());

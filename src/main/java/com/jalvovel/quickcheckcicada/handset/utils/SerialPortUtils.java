@@ -99,7 +99,7 @@ public class SerialPortUtils {
      */
     public void parseDeviceInfo(byte[] buf, int size) {
         // size is ignored. The serial number comes from buf[17..28] and the version from
-        // buf[5..16], so a frame needs at least 29 bytes.
+        // buf[5..16]; the reader reads on to the frame's end before it calls this.
         byte[] sn = decodeHexBytes(buf, 17);
         String serialNum = HexUtils.bytesToHex(sn, 6);
         infoListener.onSerialNumReceive(serialNum);
@@ -138,6 +138,13 @@ public class SerialPortUtils {
                             commandListener.onCancelCommandReceive();
                         } else if (prefixMarker[0] == buf[0] && prefixMarker[1] == buf[1] &&
                                 prefixMarker[2] == buf[2] && null != infoListener) {
+                            // An info frame may come over several reads: read on to its end
+                            // marker 0x04, its 30th byte.
+                            while (readCount < 30 && buf[readCount - 1] != 0x04) {
+                                int n = inputStream.read(buf, readCount, 30 - readCount);
+                                if (n <= 0) break;
+                                readCount += n;
+                            }
                             parseDeviceInfo(buf, readCount);
                         } else if (null != dataListener) {
                             dataListener.onDataReceive(buf, readCount);
