@@ -2,6 +2,7 @@ package com.jalvovel.quickcheckcicada.handset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Environment;
 import android.widget.ListAdapter;
@@ -12,6 +13,7 @@ import com.zikang.quickcheckcicada.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +33,10 @@ public class MainActivityTest extends AppTestBase {
     public void terminalSendsTypedHexListsWhatArrivesDumpsClearsAndMovesOn() throws Exception {
         SerialWire wire = wire("ttyS3");
         app();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         terminal = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread reader = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getClass().getName().endsWith("$ReceiveThread")).findFirst().get();
         MainActivity activity = terminal.get();
         activity.mSendTextView.setText("01a2 ffxz");
         assertEquals("01A2 FF", activity.mSendTextView.getText().toString());
@@ -60,6 +65,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, list.getCount());
         activity.mNextButton.performClick();
         assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        terminal.pause().stop().destroy();
+        terminal = null;
+        wire.send((byte) 0); // wakes the reader's pending read
+        reader.join(10000);
+        assertFalse("reader thread ended", reader.isAlive());
     }
 
     @After

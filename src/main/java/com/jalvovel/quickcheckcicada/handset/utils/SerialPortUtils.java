@@ -112,8 +112,8 @@ public class SerialPortUtils {
 
         @Override
         public void run() {
-            // Looper.prepare lets handlers be created on this thread. Looper.loop is reached only
-            // after closed becomes true.
+            // Looper.prepare lets handlers be created on this thread. Once closed becomes true,
+            // Looper.loop delivers what was posted here and returns, so the thread ends.
             super.run();
             Looper.prepare();
             // One buffer is reused for every read, so listeners must copy buf if they keep it past
@@ -155,6 +155,7 @@ public class SerialPortUtils {
                     LogUtils.logError(TAG, "run: Read data error：" + e.toString());
                 }
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
