@@ -107,6 +107,7 @@ public class HandsetSerialPort extends SerialPortUtils {
                     LogUtils.logError(tag, "run: Read data error：" + e.toString());
                 }
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
