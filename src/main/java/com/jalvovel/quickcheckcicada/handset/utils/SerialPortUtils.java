@@ -21,7 +21,7 @@ public class SerialPortUtils {
     // 设备波特率
     protected int baudRate = 115200;
     public boolean opened = false;
-    public boolean closed;
+    public volatile boolean closed;
     // 串口对象
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
@@ -162,17 +162,17 @@ public class SerialPortUtils {
 
     public void closePort() {
         if (serialPort == null) return;
+        // The flags are set first, so the reader leaves its loop instead of reading closed streams.
+        opened = false;
+        closed = true;
         try {
-            // If closing a stream throws, the flags are still cleared and serialPort is still
-            // closed.
+            // If closing a stream throws, serialPort is still closed.
             inputStream.close();
             outputStream.close();
             LogUtils.logDebug(TAG, "closeSerialPort: Serial port close successfully");
         } catch (IOException e) {
             LogUtils.logError(TAG, "closeSerialPort: Serial port close failed：" + e.toString());
         } finally {
-            opened = false;
-            closed = true;
             serialPort.close();
         }
     }
