@@ -105,6 +105,7 @@ public class HandsetSerialPort extends SerialPortUtils {
                     }
                 } catch (IOException e) {
                     LogUtils.logError(tag, "run: Read data error：" + e.toString());
+                    break;
                 }
             }
             Looper.myLooper().quitSafely();

@@ -151,8 +151,9 @@ public class SerialPortUtils {
                         }
                     }
                 } catch (IOException e) {
-                    // A read error is logged and the loop keeps reading until closed is set.
+                    // A read error means the device has failed: it is logged and the reader ends.
                     LogUtils.logError(TAG, "run: Read data error：" + e.toString());
+                    break;
                 }
             }
             Looper.myLooper().quitSafely();
