@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     public void writeFileData(String fileName,byte[] message,int size){
         try{
             File file = new File(fileName);
-            FileOutputStream fout = new FileOutputStream(file);
-            fout.write(message,0,size);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(file)) {
+                fout.write(message,0,size);
+            }
         }
         catch(Exception e){
             e.printStackTrace();
