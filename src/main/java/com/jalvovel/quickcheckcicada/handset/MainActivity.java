@@ -177,8 +177,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
                 String s = Environment.getExternalStorageDirectory() + "/test.bin";
 
-                writeFileData(s, testDataBuffer, testDataBufferSize);
-                testDataBufferSize = 0;
+                if (writeFileData(s, testDataBuffer, testDataBufferSize)) {
+                    testDataBufferSize = 0;
+                }
             }
         });
 
@@ -238,15 +239,17 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         serialPortUtils.closePort();
     }
 
-    public void writeFileData(String fileName,byte[] message,int size){
+    public boolean writeFileData(String fileName,byte[] message,int size){
         try{
             File file = new File(fileName);
             try (FileOutputStream fout = new FileOutputStream(file)) {
                 fout.write(message,0,size);
             }
+            return true;
         }
         catch(Exception e){
             e.printStackTrace();
+            return false;
         }
     }
 }
