@@ -181,7 +181,8 @@ public class SerialPortUtils {
 
     /**
      * Reads 12 bytes from startIndex and turns each pair of digit characters into one byte. For
-     * example, '1','2' gives 16*1+2 = 0x12. Only '0'–'9' give the intended nibbles.
+     * example, '1','2' gives 16*1+2 = 0x12. The device sends each digit as '0' + its value, so
+     * ':' to '?' stand for A to F.
      */
     protected byte[] decodeHexBytes(byte[] buf, int startIndex) {
         int length = 6;
