@@ -275,7 +275,8 @@ public class LekangGuideActivity extends Activity implements
 		mSerialPortUtils.setDataListener(this);
 
 		// Resets all check state, so returning to this screen from a later one begins a fresh
-		// check at 7 seconds.
+		// check at 7 seconds; a countdown still posted from before is dropped with it.
+		mHandler.removeCallbacks(runnable);
 		mTouchPoint = 0;
 
 		touchCheckPass = true;

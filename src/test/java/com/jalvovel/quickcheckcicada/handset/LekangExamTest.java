@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Lekang exam: guide, progress, correction and finished screens, the device on the pty, the cloud the stand-in. */
 public class LekangExamTest extends AppTestBase {
@@ -155,6 +157,20 @@ public class LekangExamTest extends AppTestBase {
         advance(4000);
         assertFalse(got(FOOT));
         assertEquals(1, started(LekangCorrectionActivity.class).getIntExtra("touch point", -1));
+    }
+
+    @Test
+    public void aPauseDuringTheCountdownLeavesOneCountdownForTheNextStart() {
+        app().setTimeStamp(TS);
+        ActivityController<LekangGuideActivity> c = Robolectric.buildActivity(LekangGuideActivity.class).setup();
+        c.get().findViewById(R.id.button_start).performClick();
+        advance(2000);
+        c.pause().resume().get().findViewById(R.id.button_start).performClick();
+        advance(6500);
+        assertNull(nextStarted());
+        advance(1000);
+        started(LekangProgressActivity.class);
+        assertNull(nextStarted());
     }
 
     @Test
