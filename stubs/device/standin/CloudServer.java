@@ -75,7 +75,7 @@ public class CloudServer extends Dispatcher {
     public final Set<String> machinesToOpen = ConcurrentHashMap.newKeySet();
     public final Map<String, String> dataChecks = new ConcurrentHashMap<>();
     public final Set<String> unreachable = ConcurrentHashMap.newKeySet();
-    /** Paths (by suffix) the server answers with 500. */
+    /** Paths the server takes and answers with an error status (HTTP and code 500). */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
     public volatile boolean answerPings = true;
 
@@ -143,9 +143,6 @@ public class CloudServer extends Dispatcher {
             for (String suffix : unreachable) {
                 if (path.endsWith(suffix)) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
             }
-            for (String suffix : failing) {
-                if (path.endsWith(suffix)) return new MockResponse().setResponseCode(500).setBody("server error");
-            }
             if (path.equals("/ws/websocket")) return new MockResponse().withWebSocketUpgrade(stompListener);
             if (path.equals("/") && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
                 return new MockResponse().withWebSocketUpgrade(loginListener);
@@ -155,6 +152,9 @@ public class CloudServer extends Dispatcher {
             if (path.endsWith("/app/checkupdate")) return checkUpdate(request);
             if (path.endsWith("/app/dynamic/content")) return content(request);
             Sent s = record(path, request);
+            for (String suffix : failing) {
+                if (path.endsWith(suffix)) return json(new JSONObject().put("code", 500).put("message", "server error")).setResponseCode(500);
+            }
             if (path.endsWith("/judgeMachinePopUpOpenQRCode")) {
                 return json(new JSONObject().put("data", machinesToOpen.contains(s.fields.get("machineSn"))));
             }

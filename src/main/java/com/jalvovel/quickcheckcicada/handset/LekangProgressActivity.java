@@ -34,6 +34,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class LekangProgressActivity extends Activity implements SerialPortUtils.DataListener {
     final String TAG = "LekangProgressActivity";
     ProgressBar mProgressBar;
@@ -196,10 +199,17 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                     @Override
                     public void onResponse(final Call call, final Response response) throws IOException {
                         final String responseBody = response.body().string();
-                        LogUtils.logDebug(TAG, "Upload data success, examId = " + mTimeStamp + mSn + ", http get response: " + responseBody);
+                        LogUtils.logDebug(TAG, "Upload data response, examId = " + mTimeStamp + mSn + ", http get response: " + responseBody);
                         // This flag is written from the HTTP callback and read by the progress
-                        // runnable on its next tick, which is why it is volatile.
-                        mIsDataUpdated = true;
+                        // runnable on its next tick, which is why it is volatile. Only a reply with
+                        // code 200 sets it; after any other the next tick tries again.
+                        try {
+                            if (new JSONObject(responseBody).getInt("code") == 200) {
+                                mIsDataUpdated = true;
+                            }
+                        } catch (JSONException e) {
+                            LogUtils.logDebug(TAG, e.toString());
+                        }
                     }
                 });
 

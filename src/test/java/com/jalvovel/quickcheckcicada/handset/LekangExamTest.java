@@ -213,9 +213,8 @@ public class LekangExamTest extends AppTestBase {
         errorThenGuide(progress, "采集数据错误，请重新检测");
     }
 
-    @Test
-    public void anUnreachableServerTimesOutAt25Seconds() throws Exception {
-        server.unreachable.add("/getTestReportOriginal");
+    /** Two frames are collected, each tick of the upload window has time for its reply, and the upload times out. */
+    private void uploadTimesOut() throws Exception {
         LekangProgressActivity progress = exam(LekangProgressActivity.class);
         feed(progress, frame(0x39, 0x32, (byte) 1), frame(0x33, 0x32, (byte) 2));
         advance(19500);
@@ -225,6 +224,18 @@ public class LekangExamTest extends AppTestBase {
         }
         assertEquals(0, server.reports.size());
         errorThenGuide(progress, "数据上传失败，请重新检测！");
+    }
+
+    @Test
+    public void anUnreachableServerTimesOutAt25Seconds() throws Exception {
+        server.unreachable.add("/getTestReportOriginal");
+        uploadTimesOut();
+    }
+
+    @Test
+    public void anErrorStatusIsNoSuccessAndTheUploadTimesOut() throws Exception {
+        server.failing.add("/getTestReportOriginal");
+        uploadTimesOut();
     }
 
     @Test
