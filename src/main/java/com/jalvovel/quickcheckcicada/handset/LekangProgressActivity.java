@@ -441,6 +441,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
     protected void onDestroy() {
         super.onDestroy();
         LogUtils.logInfo(TAG, "onDestroy()");
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -207,6 +207,14 @@ public class LekangExamTest extends AppTestBase {
     }
 
     @Test
+    public void aDestroyedProgressScreenStopsItsTimer() {
+        app();
+        Robolectric.buildActivity(LekangProgressActivity.class).setup().pause().stop().destroy();
+        advance(40000);
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void noDataCollectedShowsTheCollectionError() {
         LekangProgressActivity progress = exam(LekangProgressActivity.class);
         advance(20500);
