@@ -231,10 +231,11 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
 
     /**
      * Clearing mCheckPass makes onDataReceive drop all later frames. The countdown then returns to
-     * the guide screen.
+     * the guide screen; a further error keeps that one countdown.
      */
     private void showErrorMessage(final String message) {
         mCheckPass = false;
+        mHandler.removeCallbacks(errorMessageDTRunnable);
         mHandler.postDelayed(errorMessageDTRunnable, 1000);
         this.runOnUiThread(new Runnable() {
             @Override

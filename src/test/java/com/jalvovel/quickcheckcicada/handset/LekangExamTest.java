@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -222,11 +224,12 @@ public class LekangExamTest extends AppTestBase {
     }
 
     /** Two frames are collected, each tick of the upload window has time for its reply, and the upload times out. */
-    private void uploadTimesOut() throws Exception {
+    private void uploadTimesOut(boolean offlineAt25) throws Exception {
         LekangProgressActivity progress = exam(LekangProgressActivity.class);
         feed(progress, frame(0x39, 0x32, (byte) 1), frame(0x33, 0x32, (byte) 2));
         advance(19500);
         for (int s = 20; s <= 25; s++) {
+            if (s == 25 && offlineAt25) shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             advance(1000);
             Thread.sleep(200);
         }
@@ -237,13 +240,19 @@ public class LekangExamTest extends AppTestBase {
     @Test
     public void anUnreachableServerTimesOutAt25Seconds() throws Exception {
         server.unreachable.add("/getTestReportOriginal");
-        uploadTimesOut();
+        uploadTimesOut(false);
+    }
+
+    @Test
+    public void aNetworkLossAtTheTimeoutStartsOneCountdown() throws Exception {
+        server.unreachable.add("/getTestReportOriginal");
+        uploadTimesOut(true);
     }
 
     @Test
     public void anErrorStatusIsNoSuccessAndTheUploadTimesOut() throws Exception {
         server.failing.add("/getTestReportOriginal");
-        uploadTimesOut();
+        uploadTimesOut(false);
     }
 
     @Test
