@@ -387,8 +387,11 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
 
                 String fineName2 = Environment.getExternalStorageDirectory() + "/test2.bin";
                 LogUtils.logDebug(TAG, "testButton, dataSize = " + dataSize);
-                // rawDataBuff is set only after UploadData has decoded collected frames.
-                writeFileData(fineName2, rawDataBuff, rawDataBuff.length);
+                // rawDataBuff is set only after UploadData has decoded collected frames; until
+                // then only test.bin is written.
+                if (rawDataBuff != null) {
+                    writeFileData(fineName2, rawDataBuff, rawDataBuff.length);
+                }
             }
         });
     }

@@ -209,6 +209,15 @@ public class LekangExamTest extends AppTestBase {
     }
 
     @Test
+    public void theTestButtonBeforeTheUploadWritesTheCollectedBytes() throws Exception {
+        LekangProgressActivity progress = exam(LekangProgressActivity.class);
+        feed(progress, frame(0x39, 0x32, (byte) 1));
+        progress.findViewById(R.id.button2).performClick();
+        assertArrayEquals(frame(0x39, 0x32, (byte) 1), Files.readAllBytes(
+                Environment.getExternalStorageDirectory().toPath().resolve("test.bin")));
+    }
+
+    @Test
     public void aDestroyedProgressScreenStopsItsTimer() {
         app();
         Robolectric.buildActivity(LekangProgressActivity.class).setup().pause().stop().destroy();
