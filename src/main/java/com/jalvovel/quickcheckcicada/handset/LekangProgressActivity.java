@@ -68,6 +68,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
     boolean mCopyReport = true;
 
     volatile boolean mIsDataUpdated = false;      //检测结果上传成功
+    volatile boolean mIsUploading = false;        //an upload request waits for its reply
 
     private Handler mHandler = new Handler();
     private Runnable runnable = new Runnable() {
@@ -100,10 +101,11 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
             }
 
-            // From upLoadDataTime until success or timeout, every tick calls UploadData again. In
-            // copy-report mode that is the ticks from 20 s to 25 s, each sending a new request.
+            // From upLoadDataTime until success or timeout, every tick with no request waiting for
+            // its reply calls UploadData again. In copy-report mode that is the ticks from 20 s to
+            // 25 s.
             if (currentSecond >= upLoadDataTime) {      //到达上传时间后上传数据
-                if (!mIsDataUpdated) {
+                if (!mIsDataUpdated && !mIsUploading) {
                     UploadData();
                 }
             }
@@ -188,9 +190,11 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 LogUtils.logDebug(TAG, "timestamp= " + timestamp + ", exam_id = " + ((HandsetApplication) getApplication()).getExamId() +
                         ", user_no = " + ((HandsetApplication) getApplication()).getUserId_2());
 
+                mIsUploading = true;
                 httpManager.postForm(url, map, new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException e) {
+                        mIsUploading = false;
                         // A failure is only logged; the next tick inside the upload window tries
                         // again.
                         LogUtils.logDebug(TAG, "Upload data fail, examId = " + mTimeStamp + mSn + ", " + e.toString());
@@ -210,6 +214,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                         } catch (JSONException e) {
                             LogUtils.logDebug(TAG, e.toString());
                         }
+                        mIsUploading = false;
                     }
                 });
 
