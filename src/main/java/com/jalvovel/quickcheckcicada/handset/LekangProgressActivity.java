@@ -248,7 +248,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mTextView_Error.setText(message);
                 if (AppConfig.useSerialPortScreen) {
-                    ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendGbkText(4, 2, mErrorInfor + "接触异常");
+                    ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendGbkText(4, 2, mErrorInfor == null ? message : mErrorInfor + "接触异常");
                     ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(4);
                 }
             }
@@ -259,7 +259,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
     String mErrorInfor;
     /**
      * Bytes 5 and 6 of a contact-result frame select the electrode pair. The frame must hold at
-     * least 7 bytes, and an unlisted combination returns null.
+     * least 7 bytes, and an unlisted combination returns an empty name.
      */
     public String getErrorInfor(byte[] temByteArray) {
 
@@ -330,7 +330,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             return "右脚-左手";
         }
 
-        return null;
+        return "";
     }
 
 
