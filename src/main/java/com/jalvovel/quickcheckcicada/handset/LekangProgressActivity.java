@@ -472,6 +472,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             int size = in.available();
             byte[] fileContent = new byte[size];
             in.read(fileContent, 0, size);
+            in.close();
             return fileContent;
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
