@@ -135,4 +135,11 @@ public class LekangCorrectionActivity extends Activity {
         LogUtils.logInfo(TAG, "onPause()");
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed before the countdown ends opens no guide screen.
+        mHandler.removeCallbacks(runnable);
+    }
 }
