@@ -227,7 +227,8 @@ public class UsbProgressActivity extends Activity {
             }
         }
 
-        // Reading and the request write start only if a connection already exists at this point.
+        // Reading and the request write start here if a connection already exists; after a
+        // permission request, mUsbReceiver starts them once it is granted.
         if (null != myDeviceConnection) {
             new ReadDataTask().execute();
             new Thread(writeRunnable).start();
@@ -350,6 +351,10 @@ public class UsbProgressActivity extends Activity {
                             findInterface();    //获取USB设备端口
                             assignEndpoint(myInterface);   //给端点分配UsbEndpoint
                             openDevice();  //打开设备，建立与端口的连接
+                            if (null != myDeviceConnection) {
+                                new ReadDataTask().execute();
+                                new Thread(writeRunnable).start();
+                            }
                         }
                     } else {
                         // A denied permission closes the activity.

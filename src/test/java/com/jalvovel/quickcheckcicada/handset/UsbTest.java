@@ -96,6 +96,17 @@ public class UsbTest extends AppTestBase {
     }
 
     @Test
+    public void theExamRunsOnceUsbPermissionIsGranted() throws Exception {
+        plug(false);
+        start(UsbProgressActivity.class);
+        shadowOf(usb).addOrUpdateUsbDevice(sensor.device, true);
+        permission(true);
+        waitFor("the start command", () -> sensor.sent().length > 0);
+        sensor.queue(stream(5));
+        assertEquals(FinishedActivity.class.getName(), awaitNext().getComponent().getClassName());
+    }
+
+    @Test
     public void contactErrorsNameTheBodyPartAndReturnToTheGuide() throws Exception {
         plug(true);
         // detect_errors places by first body part: left head 3 9 21, right hand 2 7 11 14 19, left hand 4 8 12 16 20,
