@@ -425,9 +425,12 @@ public class UsbProgressActivity extends Activity {
                 if (Isfinshread) {   //是否读完
                     try {
                         // Contact errors from 0x82 packets do not stop reading; they are reported
-                        // only after the data stream ends.
+                        // only after the data stream ends. Where checkError clears haserror, the
+                        // data goes on as a stream without errors.
                         if (haserror) {
                             checkError();  //检查是否有错误
+                        }
+                        if (haserror) {
                             mCheckPass = false;
                         } else {
                             if (readend) {    //是否读取数据
@@ -643,7 +646,8 @@ public class UsbProgressActivity extends Activity {
                         errmsg = "右脚";
                     } else {
                         // This is the only path that clears haserror: one head side full with no
-                        // full hand or foot side. In that case nothing is shown.
+                        // full hand or foot side. In that case nothing is shown and the data is
+                        // uploaded.
                         haserror = false;
                     }
                 }

@@ -120,6 +120,16 @@ public class UsbTest extends AppTestBase {
     }
 
     @Test
+    public void oneFullHeadSideAloneIsNoFaultAndIsUploaded() throws Exception {
+        plug(true);
+        start(UsbProgressActivity.class);
+        byte[][] stream = stream(5, 3, 9, 21);
+        sensor.queue(stream);
+        assertEquals(FinishedActivity.class.getName(), awaitNext().getComponent().getClassName());
+        assertArrayEquals(data(stream), server.reports.get(TS + app().getSerialNum()));
+    }
+
+    @Test
     public void tooLittleDataIsNotUploaded() throws Exception {
         plug(true);
         assertEquals("数据获取错误", errorOf(stream(4)));
