@@ -86,6 +86,8 @@ public class UsbProgressActivity extends Activity {
      */
     private ByteArrayOutputStream baos = new ByteArrayOutputStream();
     private boolean readend;
+    /** Set by ReadDataTask in normal mode once the stream is complete; the timer uploads it. */
+    volatile boolean dataReady = false;
 
     private String errmsg; //检测信息，有任何检测问题都会有提示
     /**
@@ -126,10 +128,10 @@ public class UsbProgressActivity extends Activity {
             mTextView_Process.setText((int) (currentSecond * 100 / maxTimeSeconds) + "%");
             ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) (currentSecond * 100 / maxTimeSeconds));
 
-            // The equality test fires only because timeStep (1000) divides upLoadDataTime (22000)
-            // exactly; a step that skipped 22000 would never start the upload from the timer.
-            if (currentSecond == upLoadDataTime) {
+            // From 22 s on, the first tick after ReadDataTask has the whole stream uploads it once.
+            if (currentSecond >= upLoadDataTime && dataReady) {
                 // 22 s的时候，开始上传数据
+                dataReady = false;
                 UploadData();
             }
             // Polling starts at 36 s and runs on even seconds only (36000, 38000, ...), since the
@@ -447,7 +449,11 @@ public class UsbProgressActivity extends Activity {
                                 }
 
                                 LogUtils.logDebug(TAG, HexUtils.bytesToHex(data, data.length));
-                                UploadData();   //读取到数据后立即上传数据
+                                if (mCopyReport) {
+                                    UploadData();   //读取到数据后立即上传数据
+                                } else {
+                                    dataReady = true;
+                                }
                             }
                         }
                     } catch (Exception e) {

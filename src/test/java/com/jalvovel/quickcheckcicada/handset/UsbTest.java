@@ -149,14 +149,16 @@ public class UsbTest extends AppTestBase {
         plug(true);
         app().mCopyReport = false;
         server.dataChecks.put(TS + app().getSerialNum(), "-1");
-        Activity activity = start(UsbProgressActivity.class);
+        UsbProgressActivity activity = start(UsbProgressActivity.class);
         sensor.queue(stream(5));
-        waitFor("the upload", () -> server.reports.containsKey(TS + app().getSerialNum()));
+        waitFor("the stream", () -> activity.dataReady);
         advance(36000);
         waitFor("the data check", () -> activity.findViewById(R.id.progress_error_layout).getVisibility() == View.VISIBLE);
         assertEquals("头部接触不到位", text(activity, R.id.textView_error));
         assertEquals("72%", text(activity, R.id.textView_progress));
         assertEquals(LekangGuideActivity.class.getName(), guideAfter15s());
+        waitFor("the upload", () -> server.reports.containsKey(TS + app().getSerialNum()));
+        assertEquals(1, server.sentTo("/getTestReportOriginal").size());
     }
 
     /** Runs the USB progress screen over the packets and returns the error it shows. */
