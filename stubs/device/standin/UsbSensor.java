@@ -28,6 +28,7 @@ public class UsbSensor {
     public final UsbDevice device;
     private final BlockingQueue<byte[]> in = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private volatile int claimed;
 
     /** A HID device (interface class 3, subclass 0, protocol 0) with interrupt IN and OUT endpoints of 64 bytes. */
     public UsbSensor(int vendorId, int productId, final String serial) {
@@ -58,6 +59,11 @@ public class UsbSensor {
         return out.toByteArray();
     }
 
+    /** How many claims of its interface are not yet released. */
+    public int claimed() {
+        return claimed;
+    }
+
     /** The connection the app gets from UsbManager.openDevice; register with @Config(shadows = UsbSensor.Connection.class). */
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
@@ -70,7 +76,14 @@ public class UsbSensor {
 
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
+            if (sensor() != null) sensor().claimed++;
             return sensor() != null;
+        }
+
+        @Implementation
+        protected boolean releaseInterface(UsbInterface intf) {
+            sensor().claimed--;
+            return true;
         }
 
         /** IN: the next queued packet, or -1 after the timeout (0 waits without limit); OUT: recorded. */

@@ -166,6 +166,7 @@ public class UsbProgressActivity extends Activity {
     };
 
     private boolean isRegister = false;
+    private AsyncTask<Void, Integer, Boolean> mReadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,6 +202,22 @@ public class UsbProgressActivity extends Activity {
         LogUtils.logInfo(TAG, "onPause()");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (isRegister) {
+            unregisterReceiver(mUsbReceiver);
+        }
+        if (null != mReadTask) {
+            mReadTask.cancel(true);
+        }
+        if (null != myDeviceConnection) {
+            myDeviceConnection.releaseInterface(myInterface);
+            myDeviceConnection.close();
+        }
+    }
+
     private void initView() {
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar2);
         mTextView_Process = (TextView) findViewById(R.id.textView_progress);
@@ -232,7 +249,7 @@ public class UsbProgressActivity extends Activity {
         // Reading and the request write start here if a connection already exists; after a
         // permission request, mUsbReceiver starts them once it is granted.
         if (null != myDeviceConnection) {
-            new ReadDataTask().execute();
+            mReadTask = new ReadDataTask().execute();
             new Thread(writeRunnable).start();
         } else {
             Toast.makeText(getApplicationContext(), "检测设备连接异常，请重启检测软件", Toast.LENGTH_LONG).show();
@@ -354,7 +371,7 @@ public class UsbProgressActivity extends Activity {
                             assignEndpoint(myInterface);   //给端点分配UsbEndpoint
                             openDevice();  //打开设备，建立与端口的连接
                             if (null != myDeviceConnection) {
-                                new ReadDataTask().execute();
+                                mReadTask = new ReadDataTask().execute();
                                 new Thread(writeRunnable).start();
                             }
                         }

@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,6 +129,18 @@ public class UsbTest extends AppTestBase {
         sensor.queue(stream);
         assertEquals(FinishedActivity.class.getName(), awaitNext().getComponent().getClassName());
         assertArrayEquals(data(stream), server.reports.get(TS + app().getSerialNum()));
+    }
+
+    @Test
+    public void leavingTheScreenReleasesTheSensorAndDropsTheReturnToTheGuide() throws Exception {
+        plug(true);
+        ActivityController<UsbProgressActivity> usbScreen = Robolectric.buildActivity(UsbProgressActivity.class).setup();
+        sensor.queue(stream(5, 4, 8, 12, 16, 20));
+        waitFor("the error", () -> usbScreen.get().findViewById(R.id.progress_error_layout).getVisibility() == View.VISIBLE);
+        usbScreen.pause().stop().destroy();
+        assertEquals(0, sensor.claimed());
+        advance(15000);
+        assertEquals(null, nextStarted());
     }
 
     @Test
