@@ -702,6 +702,7 @@ public class UsbProgressActivity extends Activity {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext()) == false) {
             // If network is not available, show err and let the user to do the test again
             showErrorMessage(getResources().getString(R.string.network_error1));
+            return;
         }
         byte[] data = baos.toByteArray();
         try {
