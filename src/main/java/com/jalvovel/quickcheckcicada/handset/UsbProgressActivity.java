@@ -775,7 +775,7 @@ public class UsbProgressActivity extends Activity {
             public void run() {
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mTextView_Error.setText(err);
-                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendGbkText(4, 2, errmsg + "接触异常");
+                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendGbkText(4, 2, err.equals(errmsg + "接触不到位") ? errmsg + "接触异常" : err);
                 ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(4);
             }
         });
