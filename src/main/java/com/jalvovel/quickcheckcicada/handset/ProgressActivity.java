@@ -208,6 +208,9 @@ public class ProgressActivity extends Activity
         byte[] commandBytes = mSerialPortUtils.getQueryCommand120();
         mSerialPortUtils.sendData(commandBytes);
         mDataBufferSize = 0;
+        isTouchError = false;
+        errorMaxTime = 5000;
+        mErrorLayout.setVisibility(View.GONE);
 
         mProgressBar.setProgress(0);
         currentSecond = 0;

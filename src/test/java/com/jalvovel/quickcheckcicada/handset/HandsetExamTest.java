@@ -20,6 +20,8 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The handset exam: guide, progress, correction and finished screens, the handset on /dev/ttyS3, the cloud the stand-in. */
 public class HandsetExamTest extends AppTestBase {
@@ -106,7 +108,9 @@ public class HandsetExamTest extends AppTestBase {
 
     @Test
     public void aPlaceholderChunkDuringCollectionShowsTheErrorThenTheCorrection() throws Exception {
-        ProgressActivity progress = exam(ProgressActivity.class);
+        app();
+        ActivityController<ProgressActivity> controller = Robolectric.buildActivity(ProgressActivity.class).setup();
+        ProgressActivity progress = controller.get();
         send(progress, chunk("????????".getBytes(StandardCharsets.US_ASCII)));
         advance(1500);
         assertEquals(View.VISIBLE, progress.findViewById(R.id.progress_error_layout).getVisibility());
@@ -116,6 +120,11 @@ public class HandsetExamTest extends AppTestBase {
         assertNull(nextStarted());
         advance(1000);
         started(CorrectionActivity.class);
+        // Back from the correction screen, the collection starts over without the old error.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, progress.findViewById(R.id.progress_error_layout).getVisibility());
+        advance(20500);
+        started(FinishedActivity.class);
     }
 
     @Test
