@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import okhttp3.Response;
 import okhttp3.Call;
@@ -78,6 +79,7 @@ public class ProgressActivity extends Activity
     };
 
     int i;
+    private int mUploadRetryCount = 0;
     private void UploadData() {
         byte[] buf = new byte[mDataBufferSize];
         System.arraycopy(mDataBuffer,0,buf,0,mDataBufferSize);
@@ -105,6 +107,18 @@ public class ProgressActivity extends Activity
                 @Override
                 public void onFailure(Call e, IOException e1) {
                     LogUtils.logDebug("ProgressActivity", e1.toString());
+                    // Three more attempts; after that the user is told that the data was not sent.
+                    if (mUploadRetryCount < 3) {
+                        mUploadRetryCount++;
+                        UploadData();
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "数据上传失败，请您重新检测", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                 }
 
                 @Override
@@ -208,6 +222,7 @@ public class ProgressActivity extends Activity
         byte[] commandBytes = mSerialPortUtils.getQueryCommand120();
         mSerialPortUtils.sendData(commandBytes);
         mDataBufferSize = 0;
+        mUploadRetryCount = 0;
         isTouchError = false;
         errorMaxTime = 5000;
         mErrorLayout.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The handset exam: guide, progress, correction and finished screens, the handset on /dev/ttyS3, the cloud the stand-in. */
 public class HandsetExamTest extends AppTestBase {
@@ -125,6 +126,15 @@ public class HandsetExamTest extends AppTestBase {
         assertEquals(View.GONE, progress.findViewById(R.id.progress_error_layout).getVisibility());
         advance(20500);
         started(FinishedActivity.class);
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedAndThenShown() throws Exception {
+        server.unreachable.add("/getTestReportOriginal");
+        exam(ProgressActivity.class);
+        advance(20500);
+        started(FinishedActivity.class);
+        waitFor("the notice", () -> "数据上传失败，请您重新检测".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
