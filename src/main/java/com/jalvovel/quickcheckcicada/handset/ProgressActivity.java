@@ -203,6 +203,9 @@ public class ProgressActivity extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mSerialPortUtils.dataListener == this) {
+            mSerialPortUtils.setDataListener(null);
+        }
     }
 
     @Override
