@@ -87,7 +87,11 @@ public class GuideActivity extends Activity implements
      * Start test.
      */
     private void startCheck() {
-        // Set before anything else so later start or cancel commands from the serial port are
+        // A second start (command or button) that was already on its way does nothing.
+        if (this.isCheckStart) {
+            return;
+        }
+        // Set at once so later start or cancel commands from the serial port are
         // ignored. It never returns to false here.
         this.isCheckStart = true;
         mStartButton.setVisibility(View.GONE);
