@@ -114,4 +114,10 @@ public class FinishedActivity extends Activity {
 
         AppConfig.machineType.equals(AppConfig.MachineType.HANDSET);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
