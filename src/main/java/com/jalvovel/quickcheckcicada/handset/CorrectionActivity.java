@@ -57,4 +57,10 @@ public class CorrectionActivity extends Activity implements SerialPortUtils.Data
         super.onPause();
         Log.i(TAG, "onPause()");
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
 }
