@@ -82,8 +82,8 @@ public class UsbSensor {
 
         @Implementation
         protected boolean releaseInterface(UsbInterface intf) {
-            sensor().claimed--;
-            return true;
+            if (sensor() != null) sensor().claimed--;
+            return sensor() != null;
         }
 
         /** IN: the next queued packet, or -1 after the timeout (0 waits without limit); OUT: recorded. */
