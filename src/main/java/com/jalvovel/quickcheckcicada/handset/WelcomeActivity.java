@@ -205,7 +205,7 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
             mApplication.getSerialPortScreenUtils().sendSingleParamCommand(0);//刷新二维码
             mApplication.getSerialPortScreenUtils().sendUtf8Text(0, 1, mQRCodeContent);
         }
-        if (AppConfig.enableFlagG) {//上传log
+        if (AppConfig.logToFile) {//上传log
             LogUtils.uploadLogs();
         }
         LogUtils.logDebug("Robin", "WelcomeActivity " + AppConfig.siteUrl);

@@ -9,14 +9,12 @@ public class AppConfig {
     public static String apiBaseUrl = "http://api.service.example";
     public static String socketUrl = "ws://203.0.113.10:9502";
     public static boolean enableFlagE = true;
-    public static String selectedValueF;
-    public static boolean enableFlagG = true;
+    public static String downloadDir;
+    public static boolean logToFile = true;
     public static boolean enableFlagH;
-    public static boolean enableFlagI = true;
-    public static MachineType machineType = MachineType.WSD;
     // The serial port screen; HandsetApplication turns it off above Android 6.
     public static boolean useSerialPortScreen = true;
-    public static String downloadDir;
+    public static MachineType machineType = MachineType.WSD;
     public static boolean isTallScreen;
     public static boolean productionMode;
     public static boolean useTtyS1 = false;

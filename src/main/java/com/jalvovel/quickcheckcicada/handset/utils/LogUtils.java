@@ -30,7 +30,7 @@ public class LogUtils {
 
     public static void init() {
         Logger.addLogAdapter(new AndroidLogAdapter());
-        if (AppConfig.enableFlagG) {
+        if (AppConfig.logToFile) {
             CsvFormatStrategy formatStrategy = CsvFormatStrategy.newBuilder()
                     .logStrategy(new MyDiskLogStrategy())
                     .build();
