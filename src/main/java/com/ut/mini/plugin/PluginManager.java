@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 插件管理类：将事件分发给插件，由插件同步处理或在异步线程中处理。
  */
-public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
+public class PluginManager implements com.ut.mini.core.appstatus.AppStatusCallbacks {
     
     /**
      * Created eagerly, so the SDK 14 registration in the constructor runs as soon as the class
@@ -28,7 +28,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
     
     private Handler handler = null;
     
-    private List<a_2> syncPlugins = new LinkedList<a_2>();
+    private List<Plugin> syncPlugins = new LinkedList<Plugin>();
     
     private List<String> pluginNames = new ArrayList<String>();
     
@@ -46,7 +46,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
                         Object obj = message.obj;
                         if (obj instanceof PluginMessage) {
                             PluginMessage pluginMessage = (PluginMessage) obj;
-                            a_2 plugin = pluginMessage.getPlugin();
+                            Plugin plugin = pluginMessage.getPlugin();
                             int et = pluginMessage.getEventType();
                             Object data = pluginMessage.getData();
                             if (plugin != null) {
@@ -65,7 +65,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
                                     }
                                     // Plugin exceptions are printed and swallowed, so one failing
                                     // plugin does not stop the thread or later messages.
-                                    plugin.a(et, transformedData);
+                                    plugin.onEvent(et, transformedData);
                                 } catch (Throwable e) {
                                     ThrowableExtension.printStackTrace(e);
                                 }
@@ -82,7 +82,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
     /**
      * 插件列表
      */
-    private List<a_2> plugins = new LinkedList<a_2>();
+    private List<Plugin> plugins = new LinkedList<Plugin>();
     
     /**
      * 默认的插件列表
@@ -95,7 +95,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
     
     private PluginManager() {
         if (android.os.Build.VERSION.SDK_INT >= 14) {
-            com.ut.mini.core.appstatus.b_2.a(this);
+            com.ut.mini.core.appstatus.AppStatusRegistrar.registerAppStatusCallbacks(this);
         }
     }
     
@@ -114,8 +114,8 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
         }
         boolean processed = false;
         if (plugins.size() > 0) {
-            for (a_2 plugin : plugins) {
-                int events[] = plugin.a();
+            for (Plugin plugin : plugins) {
+                int events[] = plugin.getEventTypes();
                 if (events != null && containsEventType(eventType, events)) {
                     // 非事件1且插件不在同步列表中时，交给异步线程处理
                     if (eventType != 1 && (syncPlugins == null || !syncPlugins.contains(plugin))) {
@@ -137,10 +137,10 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
                             if(data instanceof PluginResultProcessor){
                                 PluginResultProcessor p = (PluginResultProcessor) data;
                                 if(p.accept(plugin)){                                    
-                                    plugin.a(eventType, p.transform(plugin));
+                                    plugin.onEvent(eventType, p.transform(plugin));
                                 }
                             }else{
-                                plugin.a(eventType, data);
+                                plugin.onEvent(eventType, data);
                             }
 
                         } catch (Throwable e) {
@@ -185,7 +185,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
         
         private Object data = null;
         
-        private a_2 plugin = null;
+        private Plugin plugin = null;
         
         public int getEventType() {
             return eventType;
@@ -195,7 +195,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
             this.eventType = eventType;
         }
         
-        public void setPlugin(a_2 plugin) {
+        public void setPlugin(Plugin plugin) {
             this.plugin = plugin;
         }
         
@@ -207,7 +207,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.a_2 {
             return data;
         }
         
-        public a_2 getPlugin() {
+        public Plugin getPlugin() {
             return plugin;
         }
     }

@@ -5,11 +5,11 @@ package com.ut.mini.plugin;
  */
 public abstract class PluginResultProcessor {
     
-    public boolean accept(a_2 plugin){
+    public boolean accept(Plugin plugin){
         return true;
     }
     
-    public Object transform(a_2 plugin){
+    public Object transform(Plugin plugin){
         return this.value;
     }
     

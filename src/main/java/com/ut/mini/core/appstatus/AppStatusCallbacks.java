@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * App status callbacks, registered with b_2.
+ * App status callbacks, registered with AppStatusRegistrar.
  */
-public interface a_2 {
+public interface AppStatusCallbacks {
     void a(Activity activity, Bundle bundle);
 
     void a();

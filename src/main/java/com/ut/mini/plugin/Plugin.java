@@ -3,8 +3,8 @@ package com.ut.mini.plugin;
 /**
  * A plugin: the event types it takes, and the handler PluginManager calls for each.
  */
-public interface a_2 {
-    int[] a();
+public interface Plugin {
+    int[] getEventTypes();
 
-    void a(int eventType, Object data);
+    void onEvent(int eventType, Object data);
 }

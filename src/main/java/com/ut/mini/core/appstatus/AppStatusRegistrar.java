@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * Keeps the registered app status callbacks.
  */
-public class b_2 {
-    private static final List<a_2> callbacks = new ArrayList<>();
+public class AppStatusRegistrar {
+    private static final List<AppStatusCallbacks> callbacks = new ArrayList<>();
 
-    public static synchronized void a(a_2 callback) {
+    public static synchronized void registerAppStatusCallbacks(AppStatusCallbacks callback) {
         if (callback != null && !callbacks.contains(callback)) {
             callbacks.add(callback);
         }
