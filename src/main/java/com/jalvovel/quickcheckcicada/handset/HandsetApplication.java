@@ -258,7 +258,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
         return mTmpSerialNum;
     }
 
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return mUserId;
     }
 

@@ -183,12 +183,12 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 Map<String, String> map = new HashMap<>();
                 map.put("timestamp", timestamp);
                 map.put("exam_id", ((HandsetApplication) getApplication()).getExamId());
-                map.put("user_no", ((HandsetApplication) getApplication()).getUserId_2());
+                map.put("user_no", ((HandsetApplication) getApplication()).getCurrentUserId());
                 map.put("content", tmpString);
                 map.put("sign", sign);
 
                 LogUtils.logDebug(TAG, "timestamp= " + timestamp + ", exam_id = " + ((HandsetApplication) getApplication()).getExamId() +
-                        ", user_no = " + ((HandsetApplication) getApplication()).getUserId_2());
+                        ", user_no = " + ((HandsetApplication) getApplication()).getCurrentUserId());
 
                 mIsUploading = true;
                 httpManager.postForm(url, map, new Callback() {

@@ -99,7 +99,7 @@ public class ProgressActivity extends Activity
 
             params.put("timestamp", timestamp);
             params.put("exam_id", ((HandsetApplication) getApplication()).getExamId());
-            params.put("user_no", mApplication.getUserId_2());
+            params.put("user_no", mApplication.getCurrentUserId());
             params.put("content", contentStr);
             params.put("sign", sign);
 

@@ -34,7 +34,7 @@ public class ScanQRCodeTest extends AppTestBase {
         advance(1000);
         guideOpensOnce();
         assertEquals("E1", app().getExamId());
-        assertEquals("U1", app().getUserId_2());
+        assertEquals("U1", app().getCurrentUserId());
     }
 
     @Test
@@ -45,7 +45,7 @@ public class ScanQRCodeTest extends AppTestBase {
         push(sn);
         guideOpensOnce();
         assertEquals("E2", app().getExamId());
-        assertEquals("U2", app().getUserId_2());
+        assertEquals("U2", app().getCurrentUserId());
     }
 
     @Test
