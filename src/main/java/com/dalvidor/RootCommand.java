@@ -47,7 +47,7 @@ public class RootCommand
             inputStreamReader.close();
             result=process.waitFor();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         
         return result;
@@ -90,7 +90,7 @@ public class RootCommand
             dos.close();
             os.close();
         } catch (Throwable e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.d("RootCmd", "execShell " + cmd + " " + e.getMessage());
         }
     }

@@ -11,7 +11,6 @@ import okhttp3.Response;
 import okhttp3.Call;
 import okhttp3.Callback;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.utils.HttpManager;
 import com.jalvovel.quickcheckcicada.handset.utils.LogUtils;
@@ -110,7 +109,7 @@ public class EnableEquipmentActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     onFailure(call, new IOException(e));
                 }
             }

@@ -18,7 +18,6 @@ import okhttp3.Callback;
 import com.baidu.location.BDLocation;
 import com.baidu.location.Poi;
 import com.baidu.location.BDAbstractLocationListener;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.taobao.sophix.SophixManager;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
@@ -156,7 +155,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
                 f.setAccessible(true);
                 f.set(null, mTypeface);
             } catch (NoSuchFieldException | IllegalAccessException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // 地址相关
@@ -196,7 +195,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
             verName = this.getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return verName;
     }
@@ -208,7 +207,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
             versionCode = this.getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return versionCode;
     }

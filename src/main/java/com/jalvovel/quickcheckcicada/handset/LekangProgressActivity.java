@@ -475,7 +475,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             in.close();
             return fileContent;
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -491,7 +491,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             out.write(writeBytes, 0, writeLenght);
             out.close();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

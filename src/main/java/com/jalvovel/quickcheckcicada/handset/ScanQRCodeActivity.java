@@ -30,7 +30,6 @@ import okio.ByteString;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.entity.AddressInformation;
 import com.jalvovel.quickcheckcicada.handset.utils.DeviceInfoPrefs;
@@ -311,7 +310,7 @@ public class ScanQRCodeActivity extends Activity
                         LogUtils.logError(TAG, "HTTP check user connection resultCode error: " + resultCode);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -403,7 +402,7 @@ public class ScanQRCodeActivity extends Activity
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(imageRight);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -36,7 +36,6 @@ import okhttp3.Callback;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalvovel.quickcheckcicada.handset.config.AppConfig;
 import com.jalvovel.quickcheckcicada.handset.entity.UpdateInfo;
 import com.jalvovel.quickcheckcicada.handset.utils.AesDecryptor;
@@ -143,7 +142,7 @@ public class StartActivity extends Activity {
                         mIntent.putExtra("url", info.getUrl());
                     }
                 } catch (PackageManager.NameNotFoundException | JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (Exception exception) {
                     LogUtils.logDebug(TAG, exception.toString());
                     mIntent = new Intent(StartActivity.this, WelcomeActivity.class);
@@ -535,7 +534,7 @@ public class StartActivity extends Activity {
                     }
 
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -593,7 +592,7 @@ public class StartActivity extends Activity {
             is.close();
             return sb.toString();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

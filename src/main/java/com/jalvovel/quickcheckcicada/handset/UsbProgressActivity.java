@@ -27,7 +27,6 @@ import okhttp3.Response;
 import okhttp3.Call;
 import okhttp3.Callback;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalvovel.quickcheckcicada.handset.utils.HexUtils;
 import com.jalvovel.quickcheckcicada.handset.utils.LogUtils;
 import com.jalvovel.quickcheckcicada.handset.utils.NetworkUtils;
@@ -414,7 +413,7 @@ public class UsbProgressActivity extends Activity {
                 Thread.sleep(1000);
                 sendMessageToPoint(sendbyte);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }
@@ -824,7 +823,7 @@ public class UsbProgressActivity extends Activity {
                         return;
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });

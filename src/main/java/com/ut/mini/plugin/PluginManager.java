@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -67,7 +65,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.AppStatusCallba
                                     // plugin does not stop the thread or later messages.
                                     plugin.onEvent(et, transformedData);
                                 } catch (Throwable e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -144,7 +142,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.AppStatusCallba
                             }
 
                         } catch (Throwable e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             // A plugin that throws is not counted as having processed the event.
                             continue;
                         }
