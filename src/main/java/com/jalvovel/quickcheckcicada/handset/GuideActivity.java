@@ -126,7 +126,7 @@ public class GuideActivity extends Activity implements
         setContentView(R.layout.activity_guide);
         LogUtils.logInfo(TAG, "onCreate()");
 
-        mStartButton = (Button) findViewById(R.id.button_start);
+        mStartButton = findViewById(R.id.button_start);
         mStartButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class GuideActivity extends Activity implements
             }
         });
 
-        mCancelButton = (Button) findViewById(R.id.button_cancel);
+        mCancelButton = findViewById(R.id.button_cancel);
         mCancelButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class GuideActivity extends Activity implements
             }
         });
 
-        mDownCountTextView = (TextView) findViewById(R.id.textView_down_count);
+        mDownCountTextView = findViewById(R.id.textView_down_count);
 
         mSerialPortUtils = ((HandsetApplication) getApplication()).getSerialPortUtils();
         mSerialPortUtils.setCommandListener((SerialPortUtils.CommandListener) this);

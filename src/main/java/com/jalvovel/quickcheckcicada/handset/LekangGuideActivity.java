@@ -223,7 +223,7 @@ public class LekangGuideActivity extends Activity implements
 
 		LogUtils.logInfo(TAG, "onCreate()");
 
-		mStartButton = (Button) findViewById(R.id.button_start);
+		mStartButton = findViewById(R.id.button_start);
 		mStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -232,7 +232,7 @@ public class LekangGuideActivity extends Activity implements
 			}
 		});
 
-		mCancelButton = (Button) findViewById(R.id.button_cancel);
+		mCancelButton = findViewById(R.id.button_cancel);
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -243,7 +243,7 @@ public class LekangGuideActivity extends Activity implements
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}
 		});
-		mDownCountTextView = (TextView) findViewById(R.id.textView_down_count);
+		mDownCountTextView = findViewById(R.id.textView_down_count);
 		mSerialPortUtils = ((HandsetApplication) getApplication())
 				.getSerialPortUtils();
 

@@ -364,13 +364,13 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
 
         LogUtils.logDebug(TAG, "mCopyReport = " + mCopyReport + ", maxTimeSeconds = " + maxTimeSeconds);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        mProgressBar = findViewById(R.id.progressBar2);
         mProgressBar.setMax(1000);
         mProgressBar.setProgress(0);
-        mTextView_Process = (TextView) findViewById(R.id.textView_progress);
-        mErrorLayout = (LinearLayout) findViewById(R.id.progress_error_layout);
-        mTextView_Error = (TextView) findViewById(R.id.textView_error);
-        mDownCountTextView = (TextView) findViewById(R.id.textView30);
+        mTextView_Process = findViewById(R.id.textView_progress);
+        mErrorLayout = findViewById(R.id.progress_error_layout);
+        mTextView_Error = findViewById(R.id.textView_error);
+        mDownCountTextView = findViewById(R.id.textView30);
         // The first tick runs one timeStep after creation, so the bar starts at 0.
         mHandler.postDelayed(runnable, timeStep);
 
@@ -382,7 +382,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
         mSn = ((HandsetApplication) getApplication()).getSerialNum();
         mTimeStamp = ((HandsetApplication) getApplication()).getTimeStamp();
 
-        testButton = (Button) findViewById(R.id.button2);
+        testButton = findViewById(R.id.button2);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -116,13 +116,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         testDataBuffer  = new byte[1024 * 1024];
 
 
-        mListView = (ListView) findViewById(R.id.list_View);
+        mListView = findViewById(R.id.list_View);
 
         mListData = new ArrayList<String>();
         mAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, mListData);
         mListView.setAdapter(mAdapter);
 
-        mClearButton = (Button) findViewById(R.id.clear_button);
+        mClearButton = findViewById(R.id.clear_button);
         mClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mSendButton = (Button) findViewById(R.id.send_button);
+        mSendButton = findViewById(R.id.send_button);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mStartButton = (Button)findViewById(R.id.start_button);
+        mStartButton = findViewById(R.id.start_button);
         mStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mStopButton = (Button)findViewById(R.id.stop_button);
+        mStopButton = findViewById(R.id.stop_button);
         mStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mNextButton = (Button) findViewById(R.id.next_button);
+        mNextButton = findViewById(R.id.next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         });
 
-        mRadioGroup =(RadioGroup)findViewById(R.id.radioGroup);
+        mRadioGroup = findViewById(R.id.radioGroup);
         mRadioGroup.setOnCheckedChangeListener(this);
 
-        mSendTextView = (EditText) findViewById(R.id.send_edit);
+        mSendTextView = findViewById(R.id.send_edit);
         mSendTextView.addTextChangedListener(new CustomTextWatcher(mSendTextView));
 
         mSendTextView.setInputType( InputType.TYPE_TEXT_FLAG_MULTI_LINE);

@@ -171,15 +171,15 @@ public class ProgressActivity extends Activity
         byte[] commandBytes = mSerialPortUtils.getQueryCommand120();
         mSerialPortUtils.sendData(commandBytes);
 
-        mTextView_Process = (TextView) findViewById(R.id.textView_progress);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        mTextView_Process = findViewById(R.id.textView_progress);
+        mProgressBar = findViewById(R.id.progressBar2);
         mProgressBar.setMax(100);
         mProgressBar.setProgress(0);
 
         mHandler.postDelayed(runnable, 1000);
 
-        mErrorLayout = (LinearLayout) findViewById(R.id.progress_error_layout);
-        mDownCountTextView = (TextView) findViewById(R.id.textView30);
+        mErrorLayout = findViewById(R.id.progress_error_layout);
+        mDownCountTextView = findViewById(R.id.textView30);
 
         mApplication = (HandsetApplication)getApplication();
     }

@@ -376,7 +376,7 @@ public class ScanQRCodeActivity extends Activity
         AppConfig.machineType.equals(AppConfig.MachineType.HANDSET);
 
         //显示左上角的返回按钮
-        mBack = (Button) findViewById(R.id.back);
+        mBack = findViewById(R.id.back);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -625,7 +625,7 @@ public class ScanQRCodeActivity extends Activity
     }
 
     public void setQRCodeImageView() {
-        mQRCodeImageView = (ImageView) findViewById(R.id.qrcode_imageView);
+        mQRCodeImageView = findViewById(R.id.qrcode_imageView);
 
         // The cast requires scan_qrcode_bg to be a bitmap resource.
         Bitmap bg = ((BitmapDrawable) getResources().getDrawable(R.drawable.scan_qrcode_bg)).getBitmap();

@@ -352,8 +352,8 @@ public class StartActivity extends Activity {
         getWindow().setAttributes(params);
 
         setContentView(R.layout.activity_start);
-        this.mTextView = (TextView) findViewById(R.id.textView);
-        this.mImageView = (ImageView) findViewById(R.id.imageView);
+        this.mTextView = findViewById(R.id.textView);
+        this.mImageView = findViewById(R.id.imageView);
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(StartActivity.this,

@@ -218,10 +218,10 @@ public class UsbProgressActivity extends Activity {
     }
 
     private void initView() {
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar2);
-        mTextView_Process = (TextView) findViewById(R.id.textView_progress);
-        mErrorLayout = (LinearLayout) findViewById(R.id.progress_error_layout);
-        mTextView_Error = (TextView) findViewById(R.id.textView_error);
+        mProgressBar = findViewById(R.id.progressBar2);
+        mTextView_Process = findViewById(R.id.textView_progress);
+        mErrorLayout = findViewById(R.id.progress_error_layout);
+        mTextView_Error = findViewById(R.id.textView_error);
     }
 
     private void initData() {

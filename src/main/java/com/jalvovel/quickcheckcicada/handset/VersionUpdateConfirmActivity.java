@@ -136,17 +136,17 @@ public class VersionUpdateConfirmActivity extends Activity {
         mReleaseNote = intent.getStringExtra("releaseNote");
         mUrl = intent.getStringExtra("url");
 
-        mTitleTextView = (TextView) findViewById(R.id.textView_title);
+        mTitleTextView = findViewById(R.id.textView_title);
         mTitleTextView.setText("发现新版本V" + mVersion);
 
-        mReleaseNoteTextView = (TextView) findViewById(R.id.textView_release_note);
+        mReleaseNoteTextView = findViewById(R.id.textView_release_note);
         mReleaseNoteTextView.setText(mReleaseNote.replace("|", "\n"));
 
-        mButtonMandatoryUpdate = (Button) findViewById(R.id.button_mandatory_update);
-        mButtonOptionalUpdate = (Button) findViewById(R.id.button_optional_update);
-        mButtonOptionalNextTime = (Button) findViewById(R.id.button_optional_next_time);
-        mButtonOptionalIgnore = (Button) findViewById(R.id.button_optional_ignore);
-        mMandatoryText = (TextView) findViewById(R.id.mandatory_remind_text);
+        mButtonMandatoryUpdate = findViewById(R.id.button_mandatory_update);
+        mButtonOptionalUpdate = findViewById(R.id.button_optional_update);
+        mButtonOptionalNextTime = findViewById(R.id.button_optional_next_time);
+        mButtonOptionalIgnore = findViewById(R.id.button_optional_ignore);
+        mMandatoryText = findViewById(R.id.mandatory_remind_text);
 
         if (mMandatory != null && mMandatory.equals("1")) {//強制更新
             mButtonOptionalIgnore.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
         }
 
         LogUtils.logInfo(TAG, "onCreate()");
-        testButton = (Button) findViewById(R.id.button);
+        testButton = findViewById(R.id.button);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
                 ((TextView) findViewById(R.id.leftText6)).setText(fifthText.substring(split));
                 ((TextView) findViewById(R.id.leftText7)).setText(leftTextArray.getString(5));
                 String rightImgUrl = config.getString("rightImgUrl");
-                ImageView iv = (ImageView) findViewById(R.id.imageView7);
+                ImageView iv = findViewById(R.id.imageView7);
                 Glide.with(this).load(rightImgUrl).placeholder(R.drawable.welcome_qrcode)
                         .error(R.drawable.welcome_qrcode).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
             }
