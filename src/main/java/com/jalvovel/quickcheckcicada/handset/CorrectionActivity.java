@@ -17,11 +17,11 @@ public class CorrectionActivity extends Activity implements SerialPortUtils.Data
     Handler handler = new Handler();
 
     /**
-     * Milliseconds despite the name. Each tick subtracts 1000, so from 5000 the text shows 4, 3,
+     * Milliseconds. Each tick subtracts 1000, so from 5000 the text shows 4, 3,
      * 2, 1, and the fifth tick, at about 5 s, opens GuideActivity.
      */
-    private int maxTimeSeconds = 5000;
-    private int currentSecond = maxTimeSeconds;
+    private int maxTimeMillis = 5000;
+    private int remainingMillis = maxTimeMillis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,9 +42,9 @@ public class CorrectionActivity extends Activity implements SerialPortUtils.Data
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            currentSecond -= 1000;
-            if (currentSecond > 0) {
-                mTextView_dc_des.setText("采集点接触异常, " + currentSecond/1000 + "秒后重新开始...");
+            remainingMillis -= 1000;
+            if (remainingMillis > 0) {
+                mTextView_dc_des.setText("采集点接触异常, " + remainingMillis/1000 + "秒后重新开始...");
                 handler.postDelayed(this, 1000);
             } else {
                 startActivity(new Intent(CorrectionActivity.this, GuideActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

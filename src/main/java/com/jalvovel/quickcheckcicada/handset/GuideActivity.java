@@ -41,8 +41,8 @@ public class GuideActivity extends Activity implements
      * 延迟跳转计时
      */
     private Handler mHandler = new Handler();
-    private int maxTimeSeconds = 5000; // 最大时间（毫秒）
-    private int currentSecond = maxTimeSeconds;
+    private int maxTimeMillis = 5000; // 最大时间（毫秒）
+    private int remainingMillis = maxTimeMillis;
     /**
      * Countdown tick, run every second on the main Handler. With 5000 ms it shows 4, 3, 2 and 1,
      * sends the touch query at the 2000 ms tick, and navigates at 0, five seconds after the check
@@ -51,15 +51,15 @@ public class GuideActivity extends Activity implements
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            currentSecond -= 1000;
+            remainingMillis -= 1000;
             // Exact match only works because the value drops by 1000 from a multiple of 1000. A
             // start value that is not a multiple of 1000 skips the touch query.
-            if (currentSecond == 2000) {
+            if (remainingMillis == 2000) {
                 checkTouch();
                 LogUtils.logDebug(TAG, "Check hands");
             }
-            if (currentSecond > 0) {
-                mDownCountTextView.setText("检测即将在" + (currentSecond / 1000)
+            if (remainingMillis > 0) {
+                mDownCountTextView.setText("检测即将在" + (remainingMillis / 1000)
                         + "秒后开始...");
                 mHandler.postDelayed(this, 1000);
             } else {
@@ -99,7 +99,7 @@ public class GuideActivity extends Activity implements
         mDownCountTextView.setVisibility(View.VISIBLE);
         mHandler.postDelayed(runnable, 1000);
         // Shows the first value at once, because the first tick runs only after 1 s.
-        mDownCountTextView.setText("检测即将在" + (currentSecond / 1000) + "秒后开始...");
+        mDownCountTextView.setText("检测即将在" + (remainingMillis / 1000) + "秒后开始...");
     }
 
     /**

@@ -83,9 +83,9 @@ public class LekangCorrectionActivity extends Activity {
         }
 
         mTextView_dc_des = findViewById(R.id.textView_dc_ds);
-        // maxTimeSeconds holds milliseconds despite its name: 7000 / 1000 shows 7. Field
+        // 7000 / 1000 shows 7. Field
         // initializers run before onCreate, so the value is already set here.
-        mTextView_dc_des.setText(mPositionDownCountDes[mTouchPoint] + "部采集点接触异常，" + maxTimeSeconds / 1000 + "秒后重新开始...");
+        mTextView_dc_des.setText(mPositionDownCountDes[mTouchPoint] + "部采集点接触异常，" + maxTimeMillis / 1000 + "秒后重新开始...");
 
         mHandler.postDelayed(runnable, 1000);
 
@@ -101,20 +101,20 @@ public class LekangCorrectionActivity extends Activity {
     private Handler mHandler = new Handler();
 
     /**
-     * Milliseconds. currentSecond counts down from here in steps of 1000.
+     * Milliseconds. remainingMillis counts down from here in steps of 1000.
      */
-    private int maxTimeSeconds = 7000;
-    private int currentSecond = maxTimeSeconds;
+    private int maxTimeMillis = 7000;
+    private int remainingMillis = maxTimeMillis;
     private Runnable runnable = new Runnable() {
 
         @Override
         public void run() {
             // Ticks give 6000..1000, shown as 6..1; the seventh tick reaches 0 and opens the
             // guide, 7 s after onCreate.
-            currentSecond -= 1000;
+            remainingMillis -= 1000;
 
-            if(currentSecond > 0) {
-                mTextView_dc_des.setText(mPositionDownCountDes[mTouchPoint] + "部采集点接触异常，" + currentSecond / 1000 + "秒后重新开始...");
+            if(remainingMillis > 0) {
+                mTextView_dc_des.setText(mPositionDownCountDes[mTouchPoint] + "部采集点接触异常，" + remainingMillis / 1000 + "秒后重新开始...");
 
                 mHandler.postDelayed(this, 1000);
             }

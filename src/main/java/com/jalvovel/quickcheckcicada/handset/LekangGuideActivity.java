@@ -68,10 +68,10 @@ public class LekangGuideActivity extends Activity implements
 	/**
 	 * Milliseconds, counted down by timStep; shown as seconds by dividing by 1000.
 	 */
-	private int maxTimeSeconds = 7000;
+	private int maxTimeMillis = 7000;
 	private int timStep = 200; // 计时器步长
 
-	private int currentSecond = maxTimeSeconds;
+	private int remainingMillis = maxTimeMillis;
 	// volatile use multi task
 	static volatile boolean isCheckStart;
 
@@ -79,29 +79,29 @@ public class LekangGuideActivity extends Activity implements
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			currentSecond -= timStep;
+			remainingMillis -= timStep;
 			// Fires once, about three seconds in: 7000 minus fifteen 200 ms steps is exactly 4000.
 			// The equality test only hits if timStep divides both 7000 and 4000. Hardware "V1.001"
 			// and "V1.002" never get the head command; a null version number throws here.
-			if (currentSecond == 4000 && !mHardwareVersionNum.equals("V1.001") && !mHardwareVersionNum.equals("V1.002")) {
+			if (remainingMillis == 4000 && !mHardwareVersionNum.equals("V1.001") && !mHardwareVersionNum.equals("V1.002")) {
 				mSerialPortUtils.sendData(checkHeadTouchCmdA);
 				LogUtils.logDebug(TAG, "Check hands");
 			}
-			if (currentSecond > 0) {
+			if (remainingMillis > 0) {
 				// The countdown text changes only on whole seconds, while the progress bar above
 				// is updated on every 200 ms step.
-				if (currentSecond % 1000 == 0) {
+				if (remainingMillis % 1000 == 0) {
 					mDownCountTextView.setText("检测即将在" + 
-									currentSecond / 1000 + "秒后开始...");
+									remainingMillis / 1000 + "秒后开始...");
 					if(AppConfig.useSerialPortScreen){
 						((HandsetApplication) getApplication()).getSerialPortScreenUtils()
 							.sendGbkText(3, 5, 
-								currentSecond / 1000 + "S");
+								remainingMillis / 1000 + "S");
 					}
 				}
 				if(AppConfig.useSerialPortScreen){
 					((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-						.sendDisplayCommand(3, 4, (maxTimeSeconds - currentSecond)*100/maxTimeSeconds);
+						.sendDisplayCommand(3, 4, (maxTimeMillis - remainingMillis)*100/maxTimeMillis);
 				}
 				mHandler.postDelayed(this, timStep);
 			} else {
@@ -172,7 +172,7 @@ public class LekangGuideActivity extends Activity implements
 
 		// The first tick runs after one step, so the initial text shows 7 seconds.
 		mHandler.postDelayed(runnable, timStep);
-		mDownCountTextView.setText("检测即将在" + currentSecond / 1000 + "秒后开始...");
+		mDownCountTextView.setText("检测即将在" + remainingMillis / 1000 + "秒后开始...");
 		
 		if(AppConfig.useSerialPortScreen){
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
@@ -187,7 +187,7 @@ public class LekangGuideActivity extends Activity implements
 				.sendSingleParamCommand(3);
 			// 检测页面，显示时间
 			((HandsetApplication) getApplication()).getSerialPortScreenUtils()
-				.sendGbkText(3,5, currentSecond / 1000 + "S");
+				.sendGbkText(3,5, remainingMillis / 1000 + "S");
 		}
 	}
 
@@ -281,7 +281,7 @@ public class LekangGuideActivity extends Activity implements
 
 		touchCheckPass = true;
 		isCheckStart = false;
-		currentSecond = maxTimeSeconds;
+		remainingMillis = maxTimeMillis;
 		mDownCountTextView.setText(R.string.down_count_text);
 
 		if(AppConfig.useSerialPortScreen){

@@ -59,8 +59,8 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
     private String mTimeStamp;
     StringBuilder dataStringBuilder = new StringBuilder();
 
-    private long currentSecond = 0;
-    private long maxTimeSeconds = 30*1000;        //超时时间（毫秒）
+    private long elapsedMillis = 0;
+    private long maxTimeMillis = 30*1000;        //超时时间（毫秒）
     private long checkResultTime = 20*1000;        //毫秒
     private long upLoadDataTime = 20*1000;        //毫秒
     private long timeStep = 1000;                 //毫秒
@@ -77,17 +77,17 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             // A successful upload jumps straight to the timeout value, so the bar shows 100% and
             // the else-if below stops rescheduling.
             if (mIsDataUpdated) {
-                currentSecond = maxTimeSeconds;
+                elapsedMillis = maxTimeMillis;
             }
             else {
-                currentSecond += timeStep;
+                elapsedMillis += timeStep;
             }
 
             // The bar's maximum is set to 1000 in onCreate, so progress is in tenths of a percent:
             // 5000 ms of a 25000 ms timeout gives 200 on the bar and 20 on the text below.
-            mProgressBar.setProgress((int) ((currentSecond) * 1000 / maxTimeSeconds));
+            mProgressBar.setProgress((int) ((elapsedMillis) * 1000 / maxTimeMillis));
 
-            mTextView_Process.setText((int) ((currentSecond) * 100 / maxTimeSeconds) + "%");
+            mTextView_Process.setText((int) ((elapsedMillis) * 100 / maxTimeMillis) + "%");
             /*
              * 数据上传成功后，跳转到下一个界面
              * */
@@ -98,23 +98,23 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             }
 
             if (AppConfig.useSerialPortScreen) {
-                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
+                ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((elapsedMillis) * 100 / maxTimeMillis));
             }
 
             // From upLoadDataTime until success or timeout, every tick with no request waiting for
             // its reply calls UploadData again. In copy-report mode that is the ticks from 20 s to
             // 25 s.
-            if (currentSecond >= upLoadDataTime) {      //到达上传时间后上传数据
+            if (elapsedMillis >= upLoadDataTime) {      //到达上传时间后上传数据
                 if (!mIsDataUpdated && !mIsUploading) {
                     UploadData();
                 }
             }
             // The runnable stops reposting itself at the timeout or once an error is shown.
-            if (currentSecond >= maxTimeSeconds && !mIsDataUpdated) {             //超时之后，提示错误信息
+            if (elapsedMillis >= maxTimeMillis && !mIsDataUpdated) {             //超时之后，提示错误信息
                 LogUtils.logDebug(TAG, "Time out, resultPass = " + resultPass);
                 showErrorMessage("数据上传失败，请重新检测！");
             }
-            else if (currentSecond < maxTimeSeconds && mCheckPass) {
+            else if (elapsedMillis < maxTimeMillis && mCheckPass) {
                 mHandler.postDelayed(runnable, timeStep);
             }
         }
@@ -352,17 +352,17 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
         // s and uploads from 22 s. These values replace the field defaults.
         mCopyReport = ((HandsetApplication) getApplication()).mCopyReport;
         if (mCopyReport) {
-            maxTimeSeconds = 25 * 1000;        //25s后提示超时
+            maxTimeMillis = 25 * 1000;        //25s后提示超时
             checkResultTime = 20 * 1000;
             upLoadDataTime = 20 * 1000;        //20s后上传数据
         }
         else {
-            maxTimeSeconds = 50 * 1000;
+            maxTimeMillis = 50 * 1000;
             checkResultTime = 35 * 1000;
             upLoadDataTime = 22 * 1000;
         }
 
-        LogUtils.logDebug(TAG, "mCopyReport = " + mCopyReport + ", maxTimeSeconds = " + maxTimeSeconds);
+        LogUtils.logDebug(TAG, "mCopyReport = " + mCopyReport + ", maxTimeMillis = " + maxTimeMillis);
 
         mProgressBar = findViewById(R.id.progressBar2);
         mProgressBar.setMax(1000);
@@ -375,7 +375,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
         mHandler.postDelayed(runnable, timeStep);
 
         if (AppConfig.useSerialPortScreen) {
-            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((currentSecond) * 100 / maxTimeSeconds));
+            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) ((elapsedMillis) * 100 / maxTimeMillis));
             ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendSingleParamCommand(5);
         }
 

@@ -38,9 +38,9 @@ public class ProgressActivity extends Activity
     byte[] rawDataBuff;
     private Handler mHandler = new Handler();
     private boolean isTouchError = false;
-    private long currentSecond = 0;
+    private long elapsedMillis = 0;
 
-    private long maxTimeSeconds = 20000;//20*1000;
+    private long maxTimeMillis = 20000;//20*1000;
 
 
     TextView mTextView_Process;
@@ -54,11 +54,11 @@ public class ProgressActivity extends Activity
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            currentSecond += 1000;
-            mProgressBar.setProgress((int)(currentSecond * 100 / maxTimeSeconds));
-            mTextView_Process.setText((int)(currentSecond * 100 / maxTimeSeconds)+"%");
+            elapsedMillis += 1000;
+            mProgressBar.setProgress((int)(elapsedMillis * 100 / maxTimeMillis));
+            mTextView_Process.setText((int)(elapsedMillis * 100 / maxTimeMillis)+"%");
 
-            if (currentSecond < maxTimeSeconds) {
+            if (elapsedMillis < maxTimeMillis) {
                 if(isTouchError == false ) {
                     mHandler.postDelayed(this, 1000);
                 }else{
@@ -231,7 +231,7 @@ public class ProgressActivity extends Activity
         mErrorLayout.setVisibility(View.GONE);
 
         mProgressBar.setProgress(0);
-        currentSecond = 0;
+        elapsedMillis = 0;
         mHandler.postDelayed(runnable, 1000);
     }
 

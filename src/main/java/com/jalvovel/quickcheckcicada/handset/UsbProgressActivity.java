@@ -100,10 +100,10 @@ public class UsbProgressActivity extends Activity {
      * All three times are in milliseconds: 50 s in total, result polling after 35 s, upload at 22
      * s.
      */
-    private long maxTimeSeconds = 50000L;
+    private long maxTimeMillis = 50000L;
     private long checkResultTime = 35000L;
     private long upLoadDataTime = 22000L;
-    private long currentSecond = 0;
+    private long elapsedMillis = 0;
     private long timeStep = 1 * 1000;
     private String mSn;
     private String mTimeStamp;
@@ -116,26 +116,26 @@ public class UsbProgressActivity extends Activity {
             // jumps straight to 100%, starts FinishedActivity and posts no further tick.
             if (resultPass == false) {
                 // 没有收到成功信息前，进度自增
-                currentSecond += timeStep;
+                elapsedMillis += timeStep;
             } else {
                 // 收到成功信息后，直接显示100%即可
-                currentSecond = maxTimeSeconds;
+                elapsedMillis = maxTimeMillis;
             }
-            // currentSecond and maxTimeSeconds are both milliseconds, so 22000 shows 22000 * 100 /
+            // 22000 ms shows 22000 * 100 /
             // 50000 = 44%.
-            mProgressBar.setProgress((int) (currentSecond * 100.0 / maxTimeSeconds));
-            mTextView_Process.setText((int) (currentSecond * 100 / maxTimeSeconds) + "%");
-            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) (currentSecond * 100 / maxTimeSeconds));
+            mProgressBar.setProgress((int) (elapsedMillis * 100.0 / maxTimeMillis));
+            mTextView_Process.setText((int) (elapsedMillis * 100 / maxTimeMillis) + "%");
+            ((HandsetApplication) getApplication()).getSerialPortScreenUtils().sendDisplayCommand(5, 1, (int) (elapsedMillis * 100 / maxTimeMillis));
 
             // From 22 s on, the first tick after ReadDataTask has the whole stream uploads it once.
-            if (currentSecond >= upLoadDataTime && dataReady) {
+            if (elapsedMillis >= upLoadDataTime && dataReady) {
                 // 22 s的时候，开始上传数据
                 dataReady = false;
                 UploadData();
             }
             // Polling starts at 36 s and runs on even seconds only (36000, 38000, ...), since the
-            // test is strictly greater than 35000 and needs (currentSecond / 1000) % 2 == 0.
-            if (currentSecond > checkResultTime && resultPass == false && (currentSecond / 1000) % 2 == 0) {
+            // test is strictly greater than 35000 and needs (elapsedMillis / 1000) % 2 == 0.
+            if (elapsedMillis > checkResultTime && resultPass == false && (elapsedMillis / 1000) % 2 == 0) {
                 // 每隔两秒，查询是否返回成功
                 if (mCopyReport == false) {
                     checkResult();
@@ -146,10 +146,10 @@ public class UsbProgressActivity extends Activity {
 
             // Rescheduling stops once mCheckPass is false, so after any showErrorMessage call the
             // timer runs at most one more tick.
-            if (currentSecond >= maxTimeSeconds) {
+            if (elapsedMillis >= maxTimeMillis) {
                 // 50s结束
                 startActivity(new Intent(UsbProgressActivity.this, FinishedActivity.class));
-            } else if (currentSecond < maxTimeSeconds && mCheckPass == true) {
+            } else if (elapsedMillis < maxTimeMillis && mCheckPass == true) {
                 // 未结束且检测未出错时继续计时
                 mHandler.postDelayed(runnable, timeStep);
             }
