@@ -3,11 +3,12 @@ package com.ta.permission;
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Uses AppOpsManager methods added in API 23, so callers must check the SDK level first.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class AppOpsHelper {
     public static int notePermissionOp(Context context, String op, String proxiedPackageName) {
         AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);

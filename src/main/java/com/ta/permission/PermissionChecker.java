@@ -1,6 +1,8 @@
 package com.ta.permission;
 
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 final class PermissionChecker {
@@ -13,9 +15,8 @@ final class PermissionChecker {
 
     // Returns 0 when granted, -1 when the permission is denied, -2 when the app op is denied.
     public static int checkPermissionWithOp(Context context, String permission, int pid, int uid, String packageName) {
-        // -1 is PackageManager.PERMISSION_DENIED, so the app op is consulted only after the
-        // runtime grant passes.
-        if (context.checkPermission(permission, pid, uid) == -1) {
+        // The app op is consulted only after the runtime grant passes.
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         } else {
             String op = AppOpsHelper.toAppOp(permission);
@@ -37,8 +38,8 @@ final class PermissionChecker {
                     packageName = packages[0];
                 }
 
-                // Any app-op mode other than 0 (allowed) is reported as -2.
-                return AppOpsHelper.notePermissionOp(context, op, packageName) != 0 ? -2 : 0;
+                // Any app-op mode other than allowed is reported as -2.
+                return AppOpsHelper.notePermissionOp(context, op, packageName) != AppOpsManager.MODE_ALLOWED ? -2 : 0;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.ta.permission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public class PermissionUtil {
@@ -17,12 +18,12 @@ public class PermissionUtil {
         if (context == null)
             return false;
 
-        int android_version = com.ta.common.util.AppUtils.getTargetSdkVersion(context);
+        int targetSdkVersion = com.ta.common.util.AppUtils.getTargetSdkVersion(context);
         // Only when both device and target are API 23+ does the runtime grant alone decide.
         // Otherwise PermissionChecker also checks the app op.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (android_version >= 23) {
-                if (context.checkSelfPermission(permission) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (targetSdkVersion >= Build.VERSION_CODES.M) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                     return false;
             } else {
                 if (PermissionChecker.checkAppPermission(context, permission) != 0)

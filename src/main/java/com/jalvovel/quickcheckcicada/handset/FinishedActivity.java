@@ -26,7 +26,7 @@ public class FinishedActivity extends Activity {
 
         WindowManager.LayoutParams windowLayoutParams = getWindow().getAttributes();
 
-        windowLayoutParams.systemUiVisibility = 0x00001002;
+        windowLayoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().setAttributes(windowLayoutParams);
 
         setContentView(R.layout.activity_finished);

@@ -117,7 +117,7 @@ public class HandsetApplication extends Application implements SerialPortUtils.S
 
             // API level 24 and above never use the serial port screen. Lower levels keep the
             // AppConfig default.
-            if (android.os.Build.VERSION.SDK_INT > 23) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
                 AppConfig.useSerialPortScreen = false;
             }
             // 以高度为基准适配

@@ -123,7 +123,7 @@ public class LekangGuideActivity extends Activity implements
 					startActivity(intent);
 				} else {
 					// link type 2 on older systems goes to the USB progress screen
-					if(Build.VERSION.SDK_INT > 23) 
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) 
 						startActivity(new Intent(LekangGuideActivity.this,
 								LekangProgressActivity.class));
 					else if(DeviceInfoPrefs.getLinkType(getApplicationContext()) == 2)

@@ -355,7 +355,7 @@ public class StartActivity extends Activity {
         this.mTextView = findViewById(R.id.textView);
         this.mImageView = findViewById(R.id.imageView);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(StartActivity.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(StartActivity.this,

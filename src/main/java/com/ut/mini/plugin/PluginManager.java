@@ -92,7 +92,7 @@ public class PluginManager implements com.ut.mini.core.appstatus.AppStatusCallba
     };
     
     private PluginManager() {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             com.ut.mini.core.appstatus.AppStatusRegistrar.registerAppStatusCallbacks(this);
         }
     }

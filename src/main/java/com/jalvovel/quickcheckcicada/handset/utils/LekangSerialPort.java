@@ -10,7 +10,7 @@ public class LekangSerialPort extends SerialPortUtils {
         prefixMarker[0] = (byte) 0x01;
         prefixMarker[1] = (byte) 0x39;
         prefixMarker[2] = (byte) 0x31;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             portPath = "/dev/ttyS4";
         }
     }
