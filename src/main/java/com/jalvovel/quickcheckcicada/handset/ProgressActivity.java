@@ -3,7 +3,6 @@ package com.jalvovel.quickcheckcicada.handset;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -68,8 +67,6 @@ public class ProgressActivity extends Activity
             {
                 stopReceiveData();
 
-                String s = android.os.Environment.getExternalStorageDirectory() + "/test.txt";
-
                 UploadData();
 
                 //结束之后，需要跳转到 完成界面
@@ -105,8 +102,8 @@ public class ProgressActivity extends Activity
 
             httpManager.postForm(url, params, new Callback() {
                 @Override
-                public void onFailure(Call e, IOException e1) {
-                    LogUtils.logDebug("ProgressActivity", e1.toString());
+                public void onFailure(Call call, IOException e) {
+                    LogUtils.logDebug(TAG, e.toString());
                     // Three more attempts; after that the user is told that the data was not sent.
                     if (mUploadRetryCount < 3) {
                         mUploadRetryCount++;
@@ -122,12 +119,12 @@ public class ProgressActivity extends Activity
                 }
 
                 @Override
-                public void onResponse(Call e, Response acc) throws IOException {
-                    LogUtils.logDebug("ProgressActivity", "http get response: " + acc.body().string());
+                public void onResponse(Call call, Response response) throws IOException {
+                    LogUtils.logDebug(TAG, "http get response: " + response.body().string());
                 }
             });
         } catch (Exception e) {
-            LogUtils.logDebug("ProgressActivity", e.toString());
+            LogUtils.logDebug(TAG, e.toString());
         }
     }
 

@@ -211,19 +211,17 @@ public class StartActivity extends Activity {
         this.mOkHttpManager.get(serverURL, new Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                String responseStr = null;
-
-                responseStr = response.body().string();
+                String responseStr = response.body().string();
                 StringBuffer stringBuffer = new StringBuffer();
-                LogUtils.logDebug("StartActivity", "onResponse: " + responseStr);
+                LogUtils.logDebug(TAG, "onResponse: " + responseStr);
                 BufferedReader bufferedReader = new BufferedReader(new StringReader(responseStr));
 
                 while (true) {
-                    String getLine = bufferedReader.readLine();
-                    if (getLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    String[] configs = getLine.split("\\|");
+                    String[] configs = line.split("\\|");
                     serverURLMap.put(configs[0].toLowerCase().trim(), configs[1].trim());
                 }
 
@@ -236,7 +234,7 @@ public class StartActivity extends Activity {
 
             @Override
             public void onFailure(okhttp3.Call call, IOException exception) {
-                LogUtils.logDebug("StartActivity", "check server url fail: " + exception.toString());
+                LogUtils.logDebug(TAG, "check server url fail: " + exception.toString());
             }
         });
     }
