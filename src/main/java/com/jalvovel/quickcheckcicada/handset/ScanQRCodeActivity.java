@@ -131,9 +131,9 @@ public class ScanQRCodeActivity extends Activity
      * onResume does not post it again, so it fires only if the screen stays in the foreground for
      * the whole first minute.
      */
-    Runnable runnable = new Runnable() {
+    Runnable timeoutRunnable = new Runnable() {
         public void run() {
-            mWebSocketUtils.disconnect();
+            mWebSocketClient.disconnect();
             finish();
         }
 
@@ -154,15 +154,15 @@ public class ScanQRCodeActivity extends Activity
             if (mPongReceived) {
                 mPongReceived = false;
                 try {
-                    mStompUtils.sendPing(mSerialNum);
+                    mStompClient.sendPing(mSerialNum);
                 } catch (Exception e) {
                     LogUtils.logError(TAG, e.toString());
                 }
                 handler.postDelayed(this, pingPongTimeOut);
             } else {
                 LogUtils.logDebug(TAG, "************Time out, reconnect stomp.***********");
-                mStompUtils.disconnect();
-                mStompUtils.connect(mId, mSerialNum);
+                mStompClient.disconnect();
+                mStompClient.connect(mId, mSerialNum);
             }
         }
     };
@@ -361,13 +361,13 @@ public class ScanQRCodeActivity extends Activity
 
         // Must run after mQRCodeContent is set above, since the bitmap encodes it.
         setQRCodeImageView();
-        handler.postDelayed(runnable, 60 * 1000);
+        handler.postDelayed(timeoutRunnable, 60 * 1000);
 
 
-        mWebSocketUtils = new WebSocketClient();
-        mWebSocketUtils.connect(AppConfig.socketUrl, createListener());
-        mStompUtils = new StompClient(this, this);
-        mStompUtils.connect(mId, mSerialNum);
+        mWebSocketClient = new WebSocketClient();
+        mWebSocketClient.connect(AppConfig.socketUrl, createListener());
+        mStompClient = new StompClient(this, this);
+        mStompClient.connect(mId, mSerialNum);
 
         // Registers for serial-port commands so a cancel command can close this screen.
         mApplication.getSerialPortUtils().setCommandListener(this);
@@ -449,7 +449,7 @@ public class ScanQRCodeActivity extends Activity
         LogUtils.logDebug(TAG, "Stomp opened.");
         mPongReceived = false;
         try {
-            mStompUtils.sendPing(mSerialNum);
+            mStompClient.sendPing(mSerialNum);
         } catch (Exception e) {
             LogUtils.logError(TAG, "onStompOpened send ping error: " + e);
         }
@@ -471,7 +471,7 @@ public class ScanQRCodeActivity extends Activity
             @Override
             public void run() {
                 handler.removeCallbacksAndMessages(null);
-                mWebSocketUtils.disconnect();
+                mWebSocketClient.disconnect();
                 LogUtils.logDebug(TAG, "User connected from STOMP.");
                 Message message = new Message();
                 message.what = USER_CONNECTED;
@@ -488,8 +488,8 @@ public class ScanQRCodeActivity extends Activity
     }
 
     WebSocket mWebSocket;
-    WebSocketClient mWebSocketUtils;
-    StompClient mStompUtils;
+    WebSocketClient mWebSocketClient;
+    StompClient mStompClient;
 
     /**
      * The listener's callbacks run on OkHttp threads; UI work is moved with runOnUiThread or the
@@ -524,11 +524,10 @@ public class ScanQRCodeActivity extends Activity
                 Map<String, String> map = new HashMap<>();
                 map.put("action", "login");
                 map.put("sn", mSerialNum);
-                JSONObject json = new JSONObject(map);
-                String result = json.toString();
+                String result = new JSONObject(map).toString();
                 LogUtils.logDebug(TAG, "Websocket send message: " + result);
                 mWebSocket = webSocket;
-                mWebSocketUtils.sendMessage(result);
+                mWebSocketClient.sendMessage(result);
             }
 
             @Override
@@ -605,7 +604,7 @@ public class ScanQRCodeActivity extends Activity
         LogUtils.logInfo(TAG, "onDestroy()");
         // The socket may already have been disconnected by the timeout, a cancel command or a
         // STOMP connection.
-        mWebSocketUtils.disconnect();
+        mWebSocketClient.disconnect();
         if (mApplication.getSerialPortUtils().commandListener == this) {
             mApplication.getSerialPortUtils().setCommandListener(null);
         }
@@ -615,7 +614,7 @@ public class ScanQRCodeActivity extends Activity
     public void onCancelCommandReceive() {
         LogUtils.logDebug(TAG, "Receive cancel command");
         LogUtils.logError(TAG, "onCancelCommandReceive");
-        mWebSocketUtils.disconnect();
+        mWebSocketClient.disconnect();
         finish();
     }
 
@@ -629,14 +628,14 @@ public class ScanQRCodeActivity extends Activity
 
         // The cast requires scan_qrcode_bg to be a bitmap resource.
         Bitmap bg = ((BitmapDrawable) getResources().getDrawable(R.drawable.scan_qrcode_bg)).getBitmap();
-        Bitmap qrCodeContent = QrCodeUtils.encodeQrCode(mQRCodeContent, mImageWide, mImageHeight);
+        Bitmap qrCodeBitmap = QrCodeUtils.encodeQrCode(mQRCodeContent, mImageWide, mImageHeight);
         LogUtils.logDebug(TAG, mQRCodeContent);
 
-        Drawable[] array = new Drawable[2];
-        array[0] = new BitmapDrawable(bg);
-        array[1] = new BitmapDrawable(qrCodeContent);
+        Drawable[] layers = new Drawable[2];
+        layers[0] = new BitmapDrawable(bg);
+        layers[1] = new BitmapDrawable(qrCodeBitmap);
 
-        LayerDrawable layerDrawable = new LayerDrawable(array);
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
         // 设置内边距; 对应相应图层设置.
 
         layerDrawable.setLayerInset(0, 0, 0, 0, 0);

@@ -76,7 +76,7 @@ public class StartActivity extends Activity {
     volatile Boolean mCheckIDcardResponsed = true;
 
     SharedPreferences mVersionSettings;
-    HttpManager mOkHttpManager;
+    HttpManager mHttpManager;
     IdCardManager mIDCardManager;
 
     byte[] checkHeadTouchCmdA = {0x01, 0x31, 0x32, 0x30, 0x3a, 0x04};
@@ -99,7 +99,7 @@ public class StartActivity extends Activity {
     private void checkVersion() {
         String url = HttpManager.getCheckUpdateUrl() + "?ver=" + this.application.getVersionCode() + "&sn=" + this.application.getSerialNum();
         LogUtils.logDebug(TAG, url);
-        this.mOkHttpManager.get(url, new Callback() {
+        this.mHttpManager.get(url, new Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 String responseStr = response.body().string();
@@ -208,7 +208,7 @@ public class StartActivity extends Activity {
     }
 
     private void getServerURL() {
-        this.mOkHttpManager.get(serverURL, new Callback() {
+        this.mHttpManager.get(serverURL, new Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 String responseStr = response.body().string();
@@ -375,12 +375,12 @@ public class StartActivity extends Activity {
         }
 
         // 检查本地是否有sn文件
-        String readCardNumStr = this.readSN();
-        if (readCardNumStr == null) {
+        String encryptedSn = this.readSN();
+        if (encryptedSn == null) {
             DeviceInfoPrefs.setSnConfigured(getApplicationContext(), false);
         } else {
             DeviceInfoPrefs.setSnConfigured(getApplicationContext(), true);
-            String sn = AesDecryptor.decrypt(AesDecryptor.defaultKey, readCardNumStr);
+            String sn = AesDecryptor.decrypt(AesDecryptor.defaultKey, encryptedSn);
             this.application.setSerialNum(sn);
             DeviceInfoPrefs.setDeviceSn(getApplicationContext(), sn);
             DeviceInfoPrefs.setLinkType(getApplicationContext(), 1);
@@ -388,7 +388,7 @@ public class StartActivity extends Activity {
         }
 
         // 版本更新
-        this.mOkHttpManager = HttpManager.getInstance();
+        this.mHttpManager = HttpManager.getInstance();
         this.mVersionSettings = getSharedPreferences(VERSION_SETTING_FILE_NAME, MODE_PRIVATE);
         this.mIgnoreVersion = this.mVersionSettings.getString(IGNORE_VERSION, null);
         this.mIntent = new Intent(this, WelcomeActivity.class);

@@ -27,14 +27,14 @@ public class VersionUpdateActivity extends Activity {
     static final String TAG = "VersionUpdateActivity";
     String mUrl;
     ProgressBar mProgressBar;
-    HttpManager mOkHttpManager;
+    HttpManager mHttpManager;
     Handler mHandler = new Handler();
     String mDownloadApkFileDir;
 
     private void downFile(final String url) {
         LogUtils.logDebug(TAG, "downFile: " + url);
 
-        mOkHttpManager.get(url, new Callback() {
+        mHttpManager.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.logError(TAG, e.toString());
@@ -97,10 +97,10 @@ public class VersionUpdateActivity extends Activity {
 
     private void downSuccess() {
         int index = mUrl.lastIndexOf("/");
-        String s = mUrl.substring(index + 1);
+        String fileName = mUrl.substring(index + 1);
 
         File file = new File(mDownloadApkFileDir, "tmp.apk");
-        File newFile = new File(mDownloadApkFileDir, s);
+        File newFile = new File(mDownloadApkFileDir, fileName);
         file.renameTo(newFile);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -132,10 +132,10 @@ public class VersionUpdateActivity extends Activity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                int progress2 = (int) (progress * 100.0f / total);
+                int percent = (int) (progress * 100.0f / total);
                 // The size is -1 when the server sends no length.
                 mProgressBar.setIndeterminate(total <= 0);
-                mProgressBar.setProgress(progress2);
+                mProgressBar.setProgress(percent);
             }
         });
     }
@@ -146,7 +146,7 @@ public class VersionUpdateActivity extends Activity {
         setContentView(R.layout.activity_version_update);
         LogUtils.logInfo(TAG, "onCreate()");
 
-        mOkHttpManager = HttpManager.getInstance();
+        mHttpManager = HttpManager.getInstance();
         mUrl = getIntent().getStringExtra("url");
 
         mDownloadApkFileDir = AppConfig.downloadDir;

@@ -72,8 +72,7 @@ public class VersionUpdateConfirmActivity extends Activity {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             for (int i = 0; i < files.length; i++) {
-                File f = files[i];
-                deleteFile(f);
+                deleteFile(files[i]);
             }
         } else if (file.exists()) {
             file.delete();
@@ -82,10 +81,10 @@ public class VersionUpdateConfirmActivity extends Activity {
 
     private void updateAPK() {
         int index = mUrl.lastIndexOf("/");
-        String s = mUrl.substring(index + 1);
+        String fileName = mUrl.substring(index + 1);
 
         File dir = new File(mUpdateFileDir);
-        File file = new File(mUpdateFileDir + "/" + s);
+        File file = new File(mUpdateFileDir + "/" + fileName);
         boolean fileExist = false;
 
         if (dir.exists()) {
@@ -176,7 +175,7 @@ public class VersionUpdateConfirmActivity extends Activity {
         mButtonOptionalIgnore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateLocationPreference();
+                saveIgnoredVersion();
 
                 Intent intent = new Intent(VersionUpdateConfirmActivity.this,
                         WelcomeActivity.class);
@@ -213,7 +212,7 @@ public class VersionUpdateConfirmActivity extends Activity {
     /**
      * 保存版本号
      */
-    public void updateLocationPreference() {
+    public void saveIgnoredVersion() {
         SharedPreferences.Editor editor = mVersionSettings.edit();
         editor.putString(IGNORE_VERSION, mVersion);
         editor.commit();

@@ -237,14 +237,13 @@ public class WelcomeActivity extends Activity implements SerialPortUtils.Command
     }
 
     public void setQRCodeImageView() {
-        Bitmap rBmp = null;
         try {
-            rBmp = QrCodeUtils.encodeQrCodeWithLogo(mQRCodeContent, mBitmapLogo);
+            Bitmap qrCodeBitmap = QrCodeUtils.encodeQrCodeWithLogo(mQRCodeContent, mBitmapLogo);
 
             BitmapDrawable bgDraw = new BitmapDrawable(mBitmapBg);
-            BitmapDrawable hmDraw = new BitmapDrawable(rBmp);
-            Drawable[] drawable = new Drawable[]{bgDraw, hmDraw};
-            LayerDrawable layerDrawable = new LayerDrawable(drawable);
+            BitmapDrawable qrCodeDrawable = new BitmapDrawable(qrCodeBitmap);
+            Drawable[] layers = new Drawable[]{bgDraw, qrCodeDrawable};
+            LayerDrawable layerDrawable = new LayerDrawable(layers);
             layerDrawable.setLayerInset(0, 0, 0, 0, 0);
             layerDrawable.setLayerInset(1, 25, 25, 25, 25);
             mSQRCodeImageView.setImageDrawable(layerDrawable);
