@@ -67,7 +67,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
     volatile boolean resultPass = false;
     boolean mCopyReport = true;
 
-    volatile boolean mIsDataUpdated = false;      //检测结果上传成功
+    volatile boolean mIsDataUploaded = false;      //检测结果上传成功
     volatile boolean mIsUploading = false;        //an upload request waits for its reply
 
     private Handler mHandler = new Handler();
@@ -76,7 +76,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
         public void run() {
             // A successful upload jumps straight to the timeout value, so the bar shows 100% and
             // the else-if below stops rescheduling.
-            if (mIsDataUpdated) {
+            if (mIsDataUploaded) {
                 elapsedMillis = maxTimeMillis;
             }
             else {
@@ -92,7 +92,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
              * 数据上传成功后，跳转到下一个界面
              * */
 
-            if (mIsDataUpdated) {
+            if (mIsDataUploaded) {
                 Intent intent = new Intent(LekangProgressActivity.this, FinishedActivity.class);
                 startActivity(intent);
             }
@@ -105,12 +105,12 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
             // its reply calls UploadData again. In copy-report mode that is the ticks from 20 s to
             // 25 s.
             if (elapsedMillis >= upLoadDataTime) {      //到达上传时间后上传数据
-                if (!mIsDataUpdated && !mIsUploading) {
+                if (!mIsDataUploaded && !mIsUploading) {
                     UploadData();
                 }
             }
             // The runnable stops reposting itself at the timeout or once an error is shown.
-            if (elapsedMillis >= maxTimeMillis && !mIsDataUpdated) {             //超时之后，提示错误信息
+            if (elapsedMillis >= maxTimeMillis && !mIsDataUploaded) {             //超时之后，提示错误信息
                 LogUtils.logDebug(TAG, "Time out, resultPass = " + resultPass);
                 showErrorMessage("数据上传失败，请重新检测！");
             }
@@ -138,7 +138,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
         }
     };
 
-    private Runnable runnable2 = new Runnable() {
+    private Runnable returnToGuideRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtils.logDebug(TAG, "Start Guide Activity.");
@@ -159,12 +159,12 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
 
         // Only the filled part of dataBuffer is sent. With nothing collected, the method falls
         // through to the collection error below.
-        final byte[] tmpByte = new byte[dataSize];
+        final byte[] collectedData = new byte[dataSize];
         if (dataSize != 0) {
-            System.arraycopy(dataBuffer, 0, tmpByte, 0, dataSize);
-            rawDataBuff = HexCodec.decodeFrames(tmpByte);
+            System.arraycopy(dataBuffer, 0, collectedData, 0, dataSize);
+            rawDataBuff = HexCodec.decodeFrames(collectedData);
             try {
-                String tmpString = Base64.encodeToString(rawDataBuff, Base64.DEFAULT);
+                String content = Base64.encodeToString(rawDataBuff, Base64.DEFAULT);
                 String timestamp = ((HandsetApplication) getApplication()).getTimeStamp();
                 String exam_id = ((HandsetApplication) getApplication()).getExamId();
                 // The sign is the upper-cased MD5 hex of the SHA-1 hex of timestamp + exam_id +
@@ -174,8 +174,8 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 sign = HashUtils.md5Hex(sign);
                 sign = sign.toUpperCase();
 
-                LogUtils.logDebug(TAG, "tmpString  = " + tmpString);
-                LogUtils.logDebug(TAG, HexUtils.bytesToHex(tmpByte, dataSize));
+                LogUtils.logDebug(TAG, "content  = " + content);
+                LogUtils.logDebug(TAG, HexUtils.bytesToHex(collectedData, dataSize));
                 LogUtils.logDebug(TAG, HexUtils.bytesToHex(rawDataBuff, rawDataBuff.length));
 
                 HttpManager httpManager = HttpManager.getInstance();
@@ -184,7 +184,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                 map.put("timestamp", timestamp);
                 map.put("exam_id", ((HandsetApplication) getApplication()).getExamId());
                 map.put("user_no", ((HandsetApplication) getApplication()).getCurrentUserId());
-                map.put("content", tmpString);
+                map.put("content", content);
                 map.put("sign", sign);
 
                 LogUtils.logDebug(TAG, "timestamp= " + timestamp + ", exam_id = " + ((HandsetApplication) getApplication()).getExamId() +
@@ -209,7 +209,7 @@ public class LekangProgressActivity extends Activity implements SerialPortUtils.
                         // code 200 sets it; after any other the next tick tries again.
                         try {
                             if (new JSONObject(responseBody).getInt("code") == 200) {
-                                mIsDataUpdated = true;
+                                mIsDataUploaded = true;
                             }
                         } catch (JSONException e) {
                             LogUtils.logDebug(TAG, e.toString());

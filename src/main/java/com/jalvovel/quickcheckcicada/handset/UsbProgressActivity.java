@@ -156,7 +156,7 @@ public class UsbProgressActivity extends Activity {
         }
     };
 
-    private Runnable runnable2 = new Runnable() {
+    private Runnable returnToGuideRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtils.logDebug(TAG, "Start Guide Activity.");
@@ -189,7 +189,7 @@ public class UsbProgressActivity extends Activity {
 
         mSn = ((HandsetApplication) getApplication()).getSerialNum();
         mTimeStamp = ((HandsetApplication) getApplication()).getTimeStamp();
-        mUpdateDateRetryCount = 0;
+        mUploadDataRetryCount = 0;
 
         initView();
         initData();
@@ -388,8 +388,7 @@ public class UsbProgressActivity extends Activity {
      */
     private void openDevice() {
         if (null != myInterface) {
-            UsbDeviceConnection connection = null;
-            connection = myUsbManager.openDevice(myUsbDevice);
+            UsbDeviceConnection connection = myUsbManager.openDevice(myUsbDevice);
             if (connection == null) {
                 return;
             }
@@ -695,7 +694,7 @@ public class UsbProgressActivity extends Activity {
         }
     }
 
-    private volatile int mUpdateDateRetryCount;
+    private volatile int mUploadDataRetryCount;
 
     private void UploadData() {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext()) == false) {
@@ -707,8 +706,8 @@ public class UsbProgressActivity extends Activity {
         try {
             // ISO-8859-1 maps every byte to one char, so the binary data passes through a form
             // string unchanged and its length equals the byte count.
-            String tmpString = new String(data, "iso8859-1");
-            LogUtils.logDebug(TAG, "tmpString size = " + tmpString.length());
+            String originalData = new String(data, "iso8859-1");
+            LogUtils.logDebug(TAG, "originalData size = " + originalData.length());
             LogUtils.logDebug(TAG, HexUtils.bytesToHex(data, data.length));
 
             HttpManager httpManager = HttpManager.getInstance();
@@ -719,7 +718,7 @@ public class UsbProgressActivity extends Activity {
             // checkResult sends the concatenation of this timestamp and serial as examId.
             params.put("examTimestamp", mTimeStamp);
             params.put("machineSerialNo", mSn);
-            params.put("originalData", tmpString);
+            params.put("originalData", originalData);
 
             httpManager.postForm(url, params, new Callback() {
 
@@ -728,9 +727,9 @@ public class UsbProgressActivity extends Activity {
                     LogUtils.logDebug(TAG, "Upload data fail, examId = " + mTimeStamp + mSn + ", " + e.toString());
                     // Retries at most three times after the first failure, four attempts in all.
                     // The counter is reset only in onCreate.
-                    if (mUpdateDateRetryCount < 3) {
+                    if (mUploadDataRetryCount < 3) {
                         UploadData();
-                        mUpdateDateRetryCount++;
+                        mUploadDataRetryCount++;
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -767,7 +766,7 @@ public class UsbProgressActivity extends Activity {
         mCheckPass = false;     // 出现错误信息，checkPass为false
         // Returns to the guide screen 15 s (15 * 1000 ms) after the error. Each call schedules
         // another launch.
-        mHandler.postDelayed(runnable2, 15 * 1000);
+        mHandler.postDelayed(returnToGuideRunnable, 15 * 1000);
 
         runOnUiThread(new Runnable() {     // 在UI线程中修改界面
             @Override
@@ -803,13 +802,13 @@ public class UsbProgressActivity extends Activity {
                     JSONObject obj = new JSONObject(rspStr);
                     // getString also accepts a numeric code and converts it to text, so 200 and
                     // "200" both pass.
-                    String resultCode = (String) obj.getString("code");
+                    String resultCode = obj.getString("code");
                     if (!resultCode.equals("200")) {
                         LogUtils.logError(TAG, "ResultCode error: " + resultCode);
                         return;
                     }
 
-                    String data = (String) obj.getString("data");
+                    String data = obj.getString("data");
                     // "-1" fails the test as a head contact fault, and "1" passes it. Any other
                     // value lets polling continue two seconds later.
                     if (data.equals("-1")) {

@@ -128,7 +128,7 @@ public class LekangExamTest extends AppTestBase {
         feed(progress, contact(0x30, 0x31, true), frame(0x39, 0x32, header), frame(0x33, 0x32, data1),
                 contact(0x31, 0x31, true), frame(0x33, 0x32, data2));
         advance(20500);
-        waitFor("upload reply", () -> progress.mIsDataUpdated);
+        waitFor("upload reply", () -> progress.mIsDataUploaded);
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         sent.write(header);
         sent.write(data1);
