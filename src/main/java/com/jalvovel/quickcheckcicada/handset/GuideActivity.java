@@ -148,8 +148,8 @@ public class GuideActivity extends Activity implements
         mDownCountTextView = findViewById(R.id.textView_down_count);
 
         mSerialPortUtils = ((HandsetApplication) getApplication()).getSerialPortUtils();
-        mSerialPortUtils.setCommandListener((SerialPortUtils.CommandListener) this);
-        mSerialPortUtils.setDataListener((SerialPortUtils.DataListener) this);
+        mSerialPortUtils.setCommandListener(this);
+        mSerialPortUtils.setDataListener(this);
 
         mTimeStamp = ((HandsetApplication) getApplication()).getTimeStamp();
         mSerialNum = ((HandsetApplication) getApplication()).getSerialNum();

@@ -126,7 +126,7 @@ public class IDCardMessageActivity extends Activity implements SerialPortUtils.C
         params.put("examType", "1");
         params.put("idCardInfo", idCardInfo);
 
-        LogUtils.logDebug(TAG, idCardInfo.toString());
+        LogUtils.logDebug(TAG, idCardInfo);
 
         mPhotoFile = mIDCardManager.getPhotoFile();
 

@@ -69,9 +69,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     }
 
     private byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     public byte[] hexStringToByte(String hex) {
@@ -175,9 +173,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
                 mAdapter.notifyDataSetChanged();
 
-                String s = Environment.getExternalStorageDirectory() + "/test.bin";
+                String filePath = Environment.getExternalStorageDirectory() + "/test.bin";
 
-                if (writeFileData(s, testDataBuffer, testDataBufferSize)) {
+                if (writeFileData(filePath, testDataBuffer, testDataBufferSize)) {
                     testDataBufferSize = 0;
                 }
             }

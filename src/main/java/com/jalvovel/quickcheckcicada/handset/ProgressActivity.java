@@ -150,8 +150,7 @@ public class ProgressActivity extends Activity
 
     private void stopReceiveData()
     {
-        byte[] commandBytes = mSerialPortUtils.getQueryCommand130();
-        mSerialPortUtils.sendData(commandBytes);
+        mSerialPortUtils.sendData(mSerialPortUtils.getQueryCommand130());
     }
 
     @Override
@@ -165,8 +164,7 @@ public class ProgressActivity extends Activity
         mSerialPortUtils = ((HandsetApplication) getApplication()).getSerialPortUtils();
         mSerialPortUtils.setDataListener(this);
 
-        byte[] commandBytes = mSerialPortUtils.getQueryCommand120();
-        mSerialPortUtils.sendData(commandBytes);
+        mSerialPortUtils.sendData(mSerialPortUtils.getQueryCommand120());
 
         mTextView_Process = findViewById(R.id.textView_progress);
         mProgressBar = findViewById(R.id.progressBar2);
@@ -219,8 +217,7 @@ public class ProgressActivity extends Activity
 
         mSerialPortUtils.setDataListener(this);
 
-        byte[] commandBytes = mSerialPortUtils.getQueryCommand120();
-        mSerialPortUtils.sendData(commandBytes);
+        mSerialPortUtils.sendData(mSerialPortUtils.getQueryCommand120());
         mDataBufferSize = 0;
         mUploadRetryCount = 0;
         isTouchError = false;
