@@ -13,7 +13,7 @@ public class SerialPortScreen {
     protected int baudRate = 115200; //波特率
     public boolean opened = false;
     public boolean closed;
-    public String lastReceived;
+    public String lastSent;
 
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
@@ -21,15 +21,15 @@ public class SerialPortScreen {
 
     /**
      * Convert to byte array
-     * @param xx
+     * @param values
      * @return
      */
-    private byte[] toByteArray(int[] xx) {
-        byte[] yy = new byte[xx.length];
-        for (int i = 0; i < xx.length; i++) {
-            yy[i] = (byte)xx[i];
+    private byte[] toByteArray(int[] values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte)values[i];
         }
-        return yy;
+        return bytes;
     }
 
     /**
@@ -53,16 +53,16 @@ public class SerialPortScreen {
         return serialPort;
     }
 
-    public void sendSingleParamCommand(int data) {
+    public void sendSingleParamCommand(int screenId) {
         int cmds[] = new int[] {0xEE, 0xB1, 0x00, 0x00, 0x00, 0xFF, 0xFC, 0xFF,0xFF};
-        cmds[4] = data;
+        cmds[4] = screenId;
         writeBytes(toByteArray(cmds));
     }
 
-    public void sendDoubleParamCommand(int data1, int data2) {
+    public void sendDoubleParamCommand(int screenId, int controlId) {
         int cmds[] = new int[] {0xEE, 0xB1, 0x03, 0x00, 0x00, 0x00, 0X00, 0X01, 0xFF, 0xFC, 0xFF,0xFF};
-        cmds[4] = data1;
-        cmds[6] = data2;
+        cmds[4] = screenId;
+        cmds[6] = controlId;
         writeBytes(toByteArray(cmds));
     }
 
@@ -74,7 +74,7 @@ public class SerialPortScreen {
         writeBytes(toByteArray(cmds));
     }
 
-    public void sendUtf8Text(int line_number, int line_space, String s_data) {
+    public void sendUtf8Text(int screenId, int controlId, String s_data) {
         try {
             byte buf[] = s_data.getBytes("UTF-8");
             int cmds[] = new int[buf.length + 11];
@@ -83,9 +83,9 @@ public class SerialPortScreen {
             cmds[1] = 0xB1;
             cmds[2] = 0x10;
             cmds[3] = 0x00;
-            cmds[4] = line_number;
+            cmds[4] = screenId;
             cmds[5] = 0x00;
-            cmds[6] = line_space;
+            cmds[6] = controlId;
             for (int i = 0; i < buf.length; i++) {
                 cmds[7+i] = buf[i];
             }
@@ -102,7 +102,7 @@ public class SerialPortScreen {
         }
     }
 
-    public void sendGbkText(int line_number, int line_space, String s_data) {
+    public void sendGbkText(int screenId, int controlId, String s_data) {
         try {
             byte buf[] = s_data.getBytes("GBK");
             int cmds[] = new int[buf.length + 11];
@@ -111,9 +111,9 @@ public class SerialPortScreen {
             cmds[1] = 0xB1;
             cmds[2] = 0x10;
             cmds[3] = 0x00;
-            cmds[4] = line_number;
+            cmds[4] = screenId;
             cmds[5] = 0x00;
-            cmds[6] = line_space;
+            cmds[6] = controlId;
             for (int i = 0; i < buf.length; i++) {
                 cmds[7 + i] = buf[i];
             }
@@ -130,17 +130,17 @@ public class SerialPortScreen {
         }
     }
 
-    public void sendDisplayCommand(int x_pos, int y_pos, int durationMs) {
+    public void sendDisplayCommand(int screenId, int controlId, int value) {
         int cmds[] = new int[] {0xEE, 0xB1, 0x10, 0x00, 0x00, 0x00, 0X00, 0X00, 0X00, 0X00, 0X00, 0xFF, 0xFC, 0xFF,0xFF};
-        cmds[4] = x_pos;
-        cmds[6] = y_pos;
-        cmds[10] = durationMs;
+        cmds[4] = screenId;
+        cmds[6] = controlId;
+        cmds[10] = value;
         writeBytes(toByteArray(cmds));
     }
-    public void sendModeCommand(int mode, int keepTime) {
+    public void sendModeCommand(int screenId, int controlId) {
         int cmds[] = new int[] {0xEE, 0xB1, 0x03, 0x00, 0x00, 0x00, 0X00, 0X00, 0xFF, 0xFC, 0xFF,0xFF};
-        cmds[4] = mode;
-        cmds[6] = keepTime;
+        cmds[4] = screenId;
+        cmds[6] = controlId;
         writeBytes(toByteArray(cmds));
     }
 
@@ -150,7 +150,7 @@ public class SerialPortScreen {
      */
     public void writeBytes(byte[] content) {
         try {
-            lastReceived = new String(content);
+            lastSent = new String(content);
             if (content.length > 0) {
                 if (outputStream != null) {
                     outputStream.write(content);
