@@ -56,7 +56,7 @@ public class RootCommand
     public static void execAll(Set<String> cmdSet) {
         Iterator<String> iter = cmdSet.iterator();
         while (iter.hasNext()) {
-            String cmd = (String) iter.next();
+            String cmd = iter.next();
             execShell(cmd);
         }
     }

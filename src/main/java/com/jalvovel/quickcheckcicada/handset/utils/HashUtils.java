@@ -50,11 +50,11 @@ public class HashUtils {
             byte [] vals = md.digest(str_origs.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < vals.length; i++) {
-                int epoc = vals[i] & 0xFF;
-                if( epoc < 16 ){
+                int unsignedByte = vals[i] & 0xFF;
+                if( unsignedByte < 16 ){
                     sb.append("0");
                 }
-                sb.append(Integer.toHexString(epoc));
+                sb.append(Integer.toHexString(unsignedByte));
             }
             return sb.toString();
         } catch (Exception e) {
@@ -80,11 +80,11 @@ public class HashUtils {
         byte[] result = mDigest.digest(encryptStr.getBytes("UTF-8"));
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < result.length; i++) {
-            int epoc = result[ i ] & 255;
-            if( epoc < 16 ){
+            int unsignedByte = result[ i ] & 255;
+            if( unsignedByte < 16 ){
                 sb.append("0");
             }
-            sb.append(Integer.toHexString(epoc));
+            sb.append(Integer.toHexString(unsignedByte));
         }
         return sb.toString() ;
     }

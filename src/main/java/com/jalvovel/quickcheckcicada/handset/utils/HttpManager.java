@@ -109,8 +109,6 @@ public class HttpManager {
      * @param callback Callback
      */
     public void get(String baseUrl, Callback callback) {
-        FormBody formBody = new FormBody.Builder()
-                .build();
         Request request = new Request.Builder()
                 .url(baseUrl)
                 .build();

@@ -85,19 +85,19 @@ public class IdCardManager {
 
         startTime = System.currentTimeMillis();
 
-        byte[] bmpData = new byte[256];
+        byte[] textData = new byte[256];
         byte[] wltData = new byte[1024];
         byte[] fprData = new byte[1024];
 
-        int[] bmpLen = new int[1];
+        int[] textLen = new int[1];
         int[] wltLen = new int[1];
         int[] fprLen = new int[1];
 
-        int ret = reader.SDT_ReadBaseFPMsg(portHandle, bmpData, bmpLen, wltData, wltLen, fprData, fprLen, 0);
+        int ret = reader.SDT_ReadBaseFPMsg(portHandle, textData, textLen, wltData, wltLen, fprData, fprLen, 0);
         if (ret == 0x90) {
             HashMap<Integer, String> mapMsg = new HashMap<>();
             try {
-                mapMsg = IdCardParser.parse(bmpData);
+                mapMsg = IdCardParser.parse(textData);
             } catch (Exception ex) {
 
             }
@@ -122,7 +122,7 @@ public class IdCardManager {
             // 其他证件：填充证件信息
             else if (!mapMsg.get(16).equals("FGR")) {
                 idCardMsgInfo.setIdName(mapMsg.get(0).trim());
-                idCardMsgInfo.setGender((short) ((int) (mapMsg.get(1).equals("男") ? 1 : 2)));
+                idCardMsgInfo.setGender((short) (mapMsg.get(1).equals("男") ? 1 : 2));
                 idCardMsgInfo.setEthnicity(mapMsg.get(2));
 
                 String dateOfBirth = mapMsg.get(3);

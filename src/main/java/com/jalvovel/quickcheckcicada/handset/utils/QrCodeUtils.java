@@ -24,10 +24,10 @@ public class QrCodeUtils {
             if (url == null || "".equals(url) || url.length() < 1) {
                 return null;
             }
-            Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-            hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix oldMatrix = writer.encode(url, BarcodeFormat.QR_CODE, w, h, hst);
+            BitMatrix oldMatrix = writer.encode(url, BarcodeFormat.QR_CODE, w, h, hints);
             // Cropping removes the white quiet zone that the writer adds around the code.
             BitMatrix matrix = trimMatrix(oldMatrix);
 
@@ -57,7 +57,6 @@ public class QrCodeUtils {
      * correction H helps the code survive the covered centre.
      */
     public static Bitmap encodeQrCodeWithLogo(String url, Bitmap logo) throws WriterException {
-        String contents = url;
         int width = logo.getWidth();
         int height = logo.getHeight();
         Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
@@ -70,7 +69,7 @@ public class QrCodeUtils {
         // With no margin, the centre of the matrix is the centre of the code.
         hints.put(EncodeHintType.MARGIN, 0);
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
-        BitMatrix matrix = multiFormatWriter.encode(contents, BarcodeFormat.QR_CODE, 310, 310, hints);
+        BitMatrix matrix = multiFormatWriter.encode(url, BarcodeFormat.QR_CODE, 310, 310, hints);
 
         int newWidth = matrix.getWidth();
         int newHeight = matrix.getHeight();

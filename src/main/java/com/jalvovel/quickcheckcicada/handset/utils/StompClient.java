@@ -42,7 +42,6 @@ public class StompClient {
      * @param examId
      */
     private void postExamId(String examId) {
-        HttpManager.getSendAlreadyReceivedUrl();
         HttpManager.getInstance().postContent(HttpManager.getSendAlreadyReceivedUrl(),"examId", examId, new okhttp3.Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
