@@ -142,11 +142,11 @@ public class HttpManager {
         LogUtils.logDebug(TAG, "--------URL = " + baseUrl);
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (forms != null) {
-            Iterator iterator = forms.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = forms.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                String key = (String) entry.getKey();
-                String val = (String) entry.getValue();
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String val = entry.getValue();
                 formBuilder.add(key, val);
             }
         }
@@ -171,11 +171,11 @@ public class HttpManager {
                 .setType(MultipartBody.FORM);
 
         if (params != null) {
-            Iterator iterator = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                String key = (String) entry.getKey();
-                String val = (String) entry.getValue();
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String val = entry.getValue();
                 multipartBuilder.addFormDataPart(key, val);
             }
         }
